@@ -1,0 +1,7 @@
+package init;
+
+import javax.servlet.http.HttpServlet;
+
+public class RMIInitializationServlet extends HttpServlet {
+
+}

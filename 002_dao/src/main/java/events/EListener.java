@@ -1,0 +1,5 @@
+package events;
+
+public interface EListener {
+    void eventHappend(EventForLog eventForLog);
+}

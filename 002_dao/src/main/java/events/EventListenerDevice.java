@@ -1,0 +1,8 @@
+package events;
+
+/**
+ *  Данные события достаются из устройств на контроллерах.
+ */
+public interface EventListenerDevice {
+    public void eventHappend(int idContoller, byte[] eventByte);
+}

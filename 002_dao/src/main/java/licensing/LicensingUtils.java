@@ -172,6 +172,7 @@ public class LicensingUtils {
         PrintWriter writer = null;
         try {
             File uuidFile = new File(UUID_FILE_NAME);
+            uuidFile.getParentFile().mkdirs();
             uuidFile.createNewFile();
             writer = new PrintWriter(uuidFile, "UTF-8");
             writer.println(newUuid);

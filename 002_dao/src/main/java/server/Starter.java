@@ -158,11 +158,14 @@ public class Starter {
 
     private static void reloadJavaLibraryPath() throws NoSuchFieldException, IllegalAccessException {
         // Clearing ClassLoader's private cached sys_paths makes the next native load rebuild it
-        // from java.library.path. If the field is missing or inaccessible, the exception ends
-        // startup.
-        Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
-        fieldSysPath.setAccessible(true);
-        fieldSysPath.set(null, null);
+        // from java.library.path. Newer JVMs have no such field; startup then goes on.
+        try {
+            Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
+            fieldSysPath.setAccessible(true);
+            fieldSysPath.set(null, null);
+        } catch (NoSuchFieldException e) {
+            logger.warn("java.library.path cache not reset: " + e);
+        }
         logger.info("Libraries loaded successfully");
     }
 

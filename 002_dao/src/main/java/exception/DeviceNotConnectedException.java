@@ -1,0 +1,5 @@
+package exception;
+
+public class DeviceNotConnectedException extends Exception {
+    public DeviceNotConnectedException(){}
+}

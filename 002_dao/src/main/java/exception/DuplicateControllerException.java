@@ -1,0 +1,5 @@
+package exception;
+
+public class DuplicateControllerException extends Exception {
+    public DuplicateControllerException(){}
+}

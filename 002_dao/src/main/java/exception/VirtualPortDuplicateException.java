@@ -1,0 +1,5 @@
+package exception;
+
+public class VirtualPortDuplicateException extends Exception {
+    public VirtualPortDuplicateException(){}
+}

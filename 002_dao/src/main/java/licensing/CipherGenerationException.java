@@ -1,0 +1,7 @@
+package licensing;
+
+public class CipherGenerationException extends Exception {
+    public CipherGenerationException(String s) {
+        super(s);
+    }
+}

@@ -139,7 +139,7 @@ public class EventNotificationSettingsTab extends VerticalLayout {
         this.bundle = bundle;
         this.parent = parent;
 
-        messageTemplateCaption = bundle.getString("EmployeeSettingsWindow.notificationsEnabled");
+        messageTemplateCaption = bundle.getString("NotificationSettings.messageTemplate");
 
         setWidth(100, Sizeable.Unit.PERCENTAGE);
         setHeight("-1px");

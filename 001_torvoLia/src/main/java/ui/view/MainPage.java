@@ -102,11 +102,11 @@ public class MainPage extends CustomComponent implements View {
 	}
 
 	public void logout() {
-			// Both session attributes are cleared before navigating to the default view (`NAME` is
-			// the empty view name).
+			// Both session attributes are cleared before navigating to the login view (navigating
+			// to the current view would not leave it).
 			getSession().setAttribute("user", null);
 			getSession().setAttribute("role", null);
-			getUI().getNavigator().navigateTo(NAME);
+			getUI().getNavigator().navigateTo(LoginView.NAME);
 	}
 
 

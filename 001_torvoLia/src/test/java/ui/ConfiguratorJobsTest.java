@@ -1,0 +1,106 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.PasswordField;
+import com.vaadin.ui.Table;
+import com.vaadin.ui.TextField;
+
+import connect.RmiConnection;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Date;
+
+import org.junit.Test;
+
+import rmi.RmiEventTransmitter;
+import rmi.events.DatabaseConnectionEvent;
+import rmi.events.WebLogEvent;
+
+import torvoLia.ErrorWindow;
+import ui.view.LicenseView;
+import ui.view.LoginView;
+import ui.view.MainPage;
+
+public class ConfiguratorJobsTest {
+
+    private static boolean hasLabel(LoginUI ui, String text) {
+        return !TestUi.findAll(ui, Label.class, l -> l.getValue().contains(text)).isEmpty();
+    }
+
+    @Test
+    public void licenseViewShowsServerIdAndRefusesKeys() throws Exception {
+        TestUi.server(false);
+        HttpURLConnection page = (HttpURLConnection) new URL("http://localhost:8088/").openConnection();
+        assertEquals(200, page.getResponseCode());
+
+        LoginUI ui = TestUi.open();
+        assertTrue(ui.getNavigator().getCurrentView() instanceof LicenseView);
+        assertFalse(TestUi.find(ui, TextField.class, "Server ID:").getValue().isEmpty());
+
+        TestUi.find(ui, TextField.class, "License key:").setValue("not-a-key");
+        TestUi.find(ui, Button.class, "Validate").click();
+        assertTrue(hasLabel(ui, "License key is not valid"));
+        TestUi.find(ui, TextField.class, "License key:").setValue("");
+        TestUi.find(ui, Button.class, "Validate").click();
+        assertTrue(ui.getNavigator().getCurrentView() instanceof LicenseView);
+    }
+
+    @Test
+    public void loginOpensMainPageAndLogoutReturns() throws Exception {
+        TestUi.server(true);
+        LoginUI ui = TestUi.login("admin", "wrong");
+        assertTrue(ui.getNavigator().getCurrentView() instanceof LoginView);
+        assertTrue(hasLabel(ui, "Incorrect login or password!"));
+        assertTrue(TestUi.find(ui, PasswordField.class, "Password:").isEmpty());
+
+        ui = TestUi.login("admin", "admin");
+        assertTrue(ui.getNavigator().getCurrentView() instanceof MainPage);
+        assertEquals("ROLE_ADMIN", ui.getSession().getAttribute("role"));
+        TestUi.find(ui, Button.class, "Logout").click();
+        assertTrue(ui.getNavigator().getCurrentView() instanceof LoginView);
+    }
+
+    @Test
+    public void serverEventsReachMainPage() throws Exception {
+        TestUi.server(true);
+        LoginUI ui = TestUi.login("admin", "admin");
+        Table log = TestUi.findAll(ui, Table.class, t -> !(t instanceof table.MainControllersTable)).get(0);
+        int rows = log.size();
+        RmiConnection.getInstance();
+        VaadinSession session = ui.getSession();
+        session.unlock();
+        try {
+            RmiEventTransmitter.getInstance().addEvent(new WebLogEvent(new Date(), "door opened"));
+            RmiEventTransmitter.getInstance().addEvent(new DatabaseConnectionEvent(DatabaseConnectionEvent.Type.DISCONNECTED));
+            waitFor(session, () -> log.size() == rows + 1 && !TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
+            RmiEventTransmitter.getInstance().addEvent(new DatabaseConnectionEvent(DatabaseConnectionEvent.Type.CONNECTED));
+            waitFor(session, () -> TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
+        } finally {
+            session.lock();
+        }
+    }
+
+    private static void waitFor(VaadinSession session, java.util.function.BooleanSupplier condition)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            session.lock();
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } finally {
+                session.unlock();
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}

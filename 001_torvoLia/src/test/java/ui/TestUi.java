@@ -1,0 +1,137 @@
+package ui;
+
+import com.vaadin.server.Page;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.Notification;
+import com.vaadin.ui.UI;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Predicate;
+
+import rmi.RemoteService;
+import server.Starter;
+import server.TestServer;
+
+/**
+ * Opens the configurator's LoginUI in the test JVM, against the server that TestServer starts,
+ * as a browser tab would: one session, one UI, the UI's navigator.
+ */
+public class TestUi {
+
+    /** A session without a servlet: its lock is its own, access() runs at once under it. */
+    private static class Session extends VaadinSession {
+        private static final long serialVersionUID = 1L;
+        private final ReentrantLock lock = new ReentrantLock();
+
+        Session() {
+            super(null);
+        }
+
+        @Override
+        public Lock getLockInstance() {
+            return lock;
+        }
+
+        @Override
+        public void unlock() {
+            lock.unlock();
+        }
+
+        @Override
+        public Future<Void> access(Runnable runnable) {
+            lock();
+            try {
+                runnable.run();
+            } finally {
+                unlock();
+            }
+            return CompletableFuture.completedFuture(null);
+        }
+    }
+
+    public static RemoteService server(boolean licenseValidated) throws Exception {
+        RemoteService service = TestServer.start();
+        Starter.licenseValidated = licenseValidated;
+        return service;
+    }
+
+    /** A new tab on http://localhost:8088/. */
+    public static LoginUI open() throws Exception {
+        VaadinSession session = new Session();
+        VaadinSession.setCurrent(session);
+        session.lock();
+        LoginUI ui = new LoginUI();
+        ui.setSession(session);
+        UI.setCurrent(ui);
+        Field location = Page.class.getDeclaredField("location");
+        location.setAccessible(true);
+        location.set(ui.getPage(), URI.create("http://localhost:8088/"));
+        ui.init(null);
+        ui.getNavigator().navigateTo("");
+        return ui;
+    }
+
+    /** Logs in through the login view. */
+    public static LoginUI login(String user, String password) throws Exception {
+        LoginUI ui = open();
+        find(ui, com.vaadin.ui.TextField.class, "User:").setValue(user);
+        find(ui, com.vaadin.ui.PasswordField.class, "Password:").setValue(password);
+        find(ui, com.vaadin.ui.Button.class, "Login").click();
+        return ui;
+    }
+
+    public static <T extends Component> T find(Component root, Class<T> type, String caption) {
+        List<T> found = findAll(root, type, c -> caption.equals(c.getCaption()));
+        if (found.isEmpty()) {
+            throw new AssertionError("No " + type.getSimpleName() + " \"" + caption + "\"");
+        }
+        return found.get(0);
+    }
+
+    public static <T extends Component> List<T> findAll(Component root, Class<T> type, Predicate<T> test) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, test, found);
+        if (root instanceof UI) {
+            for (Component window : ((UI) root).getWindows()) {
+                collect(window, type, test, found);
+            }
+        }
+        return found;
+    }
+
+    private static <T extends Component> void collect(Component c, Class<T> type, Predicate<T> test, List<T> found) {
+        if (type.isInstance(c) && test.test(type.cast(c))) {
+            found.add(type.cast(c));
+        }
+        if (c instanceof HasComponents) {
+            for (Component child : (HasComponents) c) {
+                collect(child, type, test, found);
+            }
+        }
+    }
+
+    /** Captions of the notifications shown since the last call. */
+    @SuppressWarnings("unchecked")
+    public static List<String> notifications(UI ui) throws Exception {
+        Field field = Page.class.getDeclaredField("notifications");
+        field.setAccessible(true);
+        List<Notification> shown = (List<Notification>) field.get(ui.getPage());
+        List<String> captions = new ArrayList<>();
+        if (shown != null) {
+            for (Notification n : shown) {
+                captions.add(n.getCaption());
+            }
+            shown.clear();
+        }
+        return captions;
+    }
+}

@@ -87,6 +87,7 @@ public class RmiConnection extends UnicastRemoteObject implements RemoteObserver
 	}
 	
 	public static RmiConnection reconnect() {
+		service = null;
 		try {
 			instance = new RmiConnection();
 		} catch (RemoteException e) {

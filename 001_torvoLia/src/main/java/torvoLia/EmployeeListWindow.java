@@ -58,11 +58,12 @@ public class EmployeeListWindow extends Window {
 		setContent(mainLayout);
 		
 		// Data is loaded on a separate thread, so the constructor returns without waiting for the
-		// remote calls.
+		// remote calls. It fills the table under the session lock (UI.access), as Vaadin requires.
+		final UI ui = UI.getCurrent();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				setInitialValues();
+				ui.access(() -> setInitialValues());
 				
 			}
 		}).start();

@@ -12,6 +12,7 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
+import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
@@ -91,9 +92,11 @@ public class EmployeeSettingsWindow extends Window {
 
         // Server values load on a separate thread so the constructor returns without waiting for
         // the RMI calls. Until they arrive, the fields show their empty and unchecked defaults.
+        // They are set under the session lock (UI.access), as Vaadin requires.
+        final UI ui = UI.getCurrent();
         new Thread(new Runnable() {
             public void run() {
-                setInitialValues();
+                ui.access(() -> setInitialValues());
             }
         }).start();;
 
@@ -430,8 +433,8 @@ public class EmployeeSettingsWindow extends Window {
     }
 
     /**
-     * Runs on the loader thread started in the constructor. If the employee is not found, all
-     * fields keep their defaults and no message is shown.
+     * Run by the loader thread started in the constructor, through UI.access. If the employee is
+     * not found, all fields keep their defaults and no message is shown.
      */
     private void setInitialValues() {
         RmiConnection rService = RmiConnection.getInstance();

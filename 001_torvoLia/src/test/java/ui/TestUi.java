@@ -66,6 +66,14 @@ public class TestUi {
 
     /** A new tab on http://localhost:8088/. */
     public static LoginUI open() throws Exception {
+        // The previous tab's session is let go, so that server events on their way to it (one
+        // broadcaster thread serves every UI) do not wait for this thread.
+        if (VaadinSession.getCurrent() instanceof Session) {
+            ReentrantLock previous = ((Session) VaadinSession.getCurrent()).lock;
+            while (previous.isHeldByCurrentThread()) {
+                previous.unlock();
+            }
+        }
         VaadinSession session = new Session();
         VaadinSession.setCurrent(session);
         session.lock();

@@ -15,8 +15,8 @@ public class ControllerInfo implements Serializable {
     public int port;
     public int portVirtual;
     public boolean isActive;
-    /** Name from the desktop application database, when known. */
-    public String name;
+    /** Name from the desktop application database, when known; empty otherwise. */
+    public String name = "";
     /** Number of desktop clients connected to the virtual port. */
     public int numVConn;
 

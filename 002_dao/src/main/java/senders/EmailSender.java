@@ -112,9 +112,8 @@ public class EmailSender {
             transport.sendMessage(msg, msg.getAllRecipients());
 
         } else {
-            // Session.getDefaultInstance hands out one session per JVM. The properties and
-            // authenticator of the first call are the ones kept for later sends.
-            Session session = Session.getDefaultInstance(mailServerProperties,
+            // A new session per send, so edited credentials take effect at once.
+            Session session = Session.getInstance(mailServerProperties,
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {

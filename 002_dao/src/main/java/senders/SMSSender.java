@@ -1,5 +1,6 @@
 package senders;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -84,7 +85,7 @@ public class SMSSender {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(new Gson().toJson(request).getBytes(StandardCharsets.UTF_8));
             }
 
             int responseCode = connection.getResponseCode();

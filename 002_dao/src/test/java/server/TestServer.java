@@ -1,5 +1,7 @@
 package server;
 
+import java.io.File;
+import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
 
 import rmi.RemoteService;
@@ -24,8 +26,12 @@ public class TestServer {
             main.setDaemon(true);
             main.start();
             long end = System.currentTimeMillis() + 60000;
+            boolean web = new File("webapps/web-controller-acm.war").exists();
             while (service == null) {
                 try {
+                    if (web) {
+                        new Socket("127.0.0.1", 8088).close();
+                    }
                     service = (RemoteService) LocateRegistry.getRegistry("127.0.0.1", 1099)
                             .lookup("rmi://127.0.0.1:1099/srv");
                 } catch (Exception e) {

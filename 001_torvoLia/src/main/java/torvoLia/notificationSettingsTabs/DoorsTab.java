@@ -8,6 +8,7 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.TwinColSelect;
+import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
@@ -108,11 +109,12 @@ public class DoorsTab extends VerticalLayout {
         });
 
         // Doors are loaded over RMI on a separate thread, so the constructor returns without
-        // waiting for the server.
+        // waiting for the server. The select is filled under the session lock (UI.access).
+        final UI ui = UI.getCurrent();
         new Thread(new Runnable() { 
             @Override
             public void run() {
-                setInitialValues();
+                ui.access(() -> setInitialValues());
             }
         }).start();
                 

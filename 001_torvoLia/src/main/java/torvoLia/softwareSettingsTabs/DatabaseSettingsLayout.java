@@ -40,6 +40,7 @@ import torvoLia.SoftwareSettingsWindow;
 import org.apache.log4j.Logger;
 
 import validation.FilePathValidator;
+import validation.IpValidator;
 import validation.PortValidator;
 
 /**
@@ -327,6 +328,7 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 		
 		tfDBServerIP.setImmediate( true );
 		tfDBServerIP.setPropertyDataSource( sqlServerIpProperty );
+		tfDBServerIP.addValidator( new IpValidator( bundle ) );
 		
 		
 		/*
@@ -616,6 +618,7 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 		tfDBUserPassword.setCaption( this.bundle.getString( "DBSettingsWindow.tfDBUserPassword.caption" ) + ":" );
 		cbAuthenticationType.setCaption( this.bundle.getString( "DBSettingsWindow.sqlServer.authenticationType.caption" ) + ":" );
 		btTestConnection.setCaption( bundle.getString( "DBSettingsWindow.testConnection" ) );
+		btConnect.setCaption( bundle.getString( "Common.connect" ) );
 	}
 
 	

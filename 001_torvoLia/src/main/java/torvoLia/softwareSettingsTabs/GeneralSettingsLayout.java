@@ -103,7 +103,9 @@ public class GeneralSettingsLayout extends VerticalLayout {
 	 * not reach this layout, so the last call updates its own captions.
 	 */
 	private void changeLanguage(Locale locale) {
-		bundle = ResourceBundle.getBundle("bundle", locale);
+		// No fallback to the JVM's default locale, so that en_US gets the base (English) bundle.
+		bundle = ResourceBundle.getBundle("bundle", locale,
+				ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 		mainPage.setLang(locale);
 		parent.refreshLanguage(bundle);
 		refreshLanguage();
@@ -114,6 +116,7 @@ public class GeneralSettingsLayout extends VerticalLayout {
 	 * loaded.
 	 */
 	public void refreshLanguage() {
+		cbLang.setCaption(bundle.getString("Common.language") + ":");
 		initFireAlarmOnAllControllers.setCaption(bundle.getString("GeneralSettings.initFireAlarmOnAllControllers"));
 		
 		layoutCaption.setValue(bundle.getString("GeneralSettings.caption"));

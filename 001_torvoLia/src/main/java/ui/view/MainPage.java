@@ -117,8 +117,10 @@ public class MainPage extends CustomComponent implements View {
 		UI.getCurrent().setLocale(locales);
 		locale = locales;
 		// `bundle` must be updated before recreateTables, since the new tables take their headers
-		// from it.
-		bundle = ResourceBundle.getBundle("bundle", locale);
+		// from it. With no fallback to the JVM's default locale, en_US gets the base (English)
+		// bundle.
+		bundle = ResourceBundle.getBundle("bundle", locale,
+				ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 
 		recreateTables();
 		// The settings and notification buttons, like btUserWindow, exist only for ROLE_ADMIN,

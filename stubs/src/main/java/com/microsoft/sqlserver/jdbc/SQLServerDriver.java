@@ -17,6 +17,8 @@ import java.util.logging.Logger;
  * {@code mssql-standin} under the user's home), in MSSQLServer mode with the default schema
  * {@code dbo}. Host, port and credentials are not checked. A database that was never created (see
  * {@link standin.CreateDesktopDatabase}) is refused, as a real server refuses an unknown database.
+ * So is one whose file has been moved away, even while it is open: that is how the database "goes
+ * away" for a try (move {@code NAME.mv.db} away and back).
  */
 public class SQLServerDriver implements Driver {
 
@@ -57,6 +59,9 @@ public class SQLServerDriver implements Driver {
             throw new SQLException("Cannot open database: no databaseName given");
         }
         try {
+            if (!new File(databaseFolder(), name + ".mv.db").exists()) {
+                throw new SQLException("Database file not found");
+            }
             return DriverManager.getConnection(h2Url(name) + ";IFEXISTS=TRUE;SCHEMA=dbo", "sa", "");
         } catch (SQLException e) {
             throw new SQLException("Cannot open database \"" + name + "\" requested by the login.", e);

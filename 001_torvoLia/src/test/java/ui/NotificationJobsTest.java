@@ -19,6 +19,9 @@ import com.vaadin.ui.TextArea;
 
 import dataType.ControllerInfo;
 
+import database.configuratorDB.ConnectH2;
+import database.desktopApplicationDB.DBConnection;
+
 import entity.configuratorDB.EventNotificationParameters;
 import entity.configuratorDB.NotificationBroadcastParameters;
 
@@ -77,6 +80,13 @@ public class NotificationJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         service = TestUi.server(true);
+        // Once the licence is valid the server connects the desktop database stored by an earlier
+        // run; that must be done before this class connects its own.
+        long end = System.currentTimeMillis() + 15000;
+        while (new ConnectH2().getSelectedDesktopApplicationDB() != null && !DBConnection.entityManagerFactoryCreated()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
         storedSettings = service.getNotificationBroadcastParameters();
         storedEvents = service.getAllEventTypeParameters();
         mail = new GreenMail(new ServerSetup(TestDevice.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
@@ -95,7 +105,7 @@ public class NotificationJobsTest {
         service.addController(new ControllerInfo("127.0.0.1", device.port, 28901));
         device.await("Server connected");
         client = new Socket("127.0.0.1", 28901);
-        long end = System.currentTimeMillis() + 15000;
+        end = System.currentTimeMillis() + 15000;
         while (service.getAllControllersFromCore().stream().noneMatch(c -> c.portVirtual == 28901 && c.numVConn == 1)) {
             assertTrue("no desktop client", System.currentTimeMillis() < end);
             Thread.sleep(100);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.PasswordField;
@@ -74,33 +73,11 @@ public class ConfiguratorJobsTest {
         Table log = TestUi.findAll(ui, Table.class, t -> !(t instanceof table.MainControllersTable)).get(0);
         int rows = log.size();
         RmiConnection.getInstance();
-        VaadinSession session = ui.getSession();
-        session.unlock();
-        try {
-            RmiEventTransmitter.getInstance().addEvent(new WebLogEvent(new Date(), "door opened"));
-            RmiEventTransmitter.getInstance().addEvent(new DatabaseConnectionEvent(DatabaseConnectionEvent.Type.DISCONNECTED));
-            waitFor(session, () -> log.size() == rows + 1 && !TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
-            RmiEventTransmitter.getInstance().addEvent(new DatabaseConnectionEvent(DatabaseConnectionEvent.Type.CONNECTED));
-            waitFor(session, () -> TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
-        } finally {
-            session.lock();
-        }
+        RmiEventTransmitter.getInstance().addEvent(new WebLogEvent(new Date(), "door opened"));
+        RmiEventTransmitter.getInstance().addEvent(new DatabaseConnectionEvent(DatabaseConnectionEvent.Type.DISCONNECTED));
+        TestUi.waitFor(ui, () -> log.size() == rows + 1 && !TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
+        RmiEventTransmitter.getInstance().addEvent(new DatabaseConnectionEvent(DatabaseConnectionEvent.Type.CONNECTED));
+        TestUi.waitFor(ui, () -> TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
     }
 
-    private static void waitFor(VaadinSession session, java.util.function.BooleanSupplier condition)
-            throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            session.lock();
-            try {
-                if (condition.getAsBoolean()) {
-                    return;
-                }
-            } finally {
-                session.unlock();
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
-    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.vaadin.data.Item;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -162,17 +160,6 @@ public class ControllersJobsTest {
         }
     }
 
-    /** Waits up to 15 s, with the session unlocked so that server events can reach the UI. */
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        VaadinSession session = ui.getSession();
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            session.unlock();
-            Thread.sleep(100);
-            session.lock();
-        }
-    }
 
     @Test
     public void addControllerShowsItConnectedOrRetryingAndWarnsOfBadOrDuplicateData() throws Exception {
@@ -190,10 +177,10 @@ public class ControllersJobsTest {
 
         MainControllersTable main = component(MainControllersTable.class);
         ControllersTable table = component(ControllersTable.class);
-        waitFor(() -> shows(main, 28602, "connected") && shows(table, 28602, "connected")
+        TestUi.waitFor(ui, () -> shows(main, 28602, "connected") && shows(table, 28602, "connected")
                 && shows(main, 28601, "disconnected") && shows(table, 28601, "disconnected"));
         device(absent);
-        waitFor(() -> shows(main, 28601, "connected") && shows(table, 28601, "connected"));
+        TestUi.waitFor(ui, () -> shows(main, 28601, "connected") && shows(table, 28601, "connected"));
 
         TestUi.find(settings, Button.class, "Add").click();
         assertEquals(Collections.singletonList("A controller with this IP address and port already exists"),
@@ -217,7 +204,7 @@ public class ControllersJobsTest {
         TestUi.find(edit, Button.class, "OK").click();
         next.await("Server connected");
         devices[0].await("Server disconnected");
-        waitFor(() -> String.valueOf(next.port).equals(row(table, 28611).getItemProperty("Controller port").getValue())
+        TestUi.waitFor(ui, () -> String.valueOf(next.port).equals(row(table, 28611).getItemProperty("Controller port").getValue())
                 && shows(table, 28611, "connected"));
 
         click(table, 28632, "Edit");
@@ -229,13 +216,13 @@ public class ControllersJobsTest {
         TestUi.find(edit, Button.class, "OK").click();
         devices[1].await("Server connected");
         MainControllersTable main = component(MainControllersTable.class);
-        waitFor(() -> "Gym".equals(row(main, 28632).getItemProperty("Name").getValue()));
+        TestUi.waitFor(ui, () -> "Gym".equals(row(main, 28632).getItemProperty("Name").getValue()));
     }
 
     @Test
     public void deleteControllerAfterConfirmationDisconnectsItAndClosesItsVirtualPort() throws Exception {
         TestDevice device = connected(28621)[0];
-        try (Socket client = new Socket("127.0.0.1", 28621)) {
+        try (Socket client = TestDevice.client(28621)) {
             ControllersTable table = TestUi.findAll(settings(), ControllersTable.class, t -> true).get(0);
             click(table, 28621, "Delete");
             TestUi.find(ui, Button.class, "Yes").click();
@@ -259,8 +246,8 @@ public class ControllersJobsTest {
     public void desktopClientOnVirtualPortExchangesFramesWithTheDevice() throws Exception {
         TestDevice[] d = connected(28631, 28632, 28633);
         MainControllersTable main = component(MainControllersTable.class);
-        try (Socket client = new Socket("127.0.0.1", 28631)) {
-            waitFor(() -> "1".equals(row(main, 28631).getItemProperty("Clients connected").getValue()));
+        try (Socket client = TestDevice.client(28631)) {
+            TestUi.waitFor(ui, () -> "1".equals(row(main, 28631).getItemProperty("Clients connected").getValue()));
             d[0].type("entrance 100001");
             byte[] entrance = frame(client.getInputStream(), 0x53);
             assertEquals(21, entrance.length);
@@ -278,7 +265,7 @@ public class ControllersJobsTest {
             Thread.sleep(500);
             assertFalse(d[1].printed(STOP));
         }
-        waitFor(() -> "0".equals(row(main, 28631).getItemProperty("Clients connected").getValue()));
+        TestUi.waitFor(ui, () -> "0".equals(row(main, 28631).getItemProperty("Clients connected").getValue()));
         d[0].type("poll");
         d[0].await("Received command 0x56");
     }
@@ -288,9 +275,9 @@ public class ControllersJobsTest {
         boolean stored = service.mustInitializeFireAlarmInAllAreaControllers();
         TestDevice[] d = connected(28631, 28632, 28633);
         MainControllersTable main = component(MainControllersTable.class);
-        try (Socket client = new Socket("127.0.0.1", 28631)) {
+        try (Socket client = TestDevice.client(28631)) {
             // events are handled only while a desktop client is connected
-            waitFor(() -> "1".equals(row(main, 28631).getItemProperty("Clients connected").getValue()));
+            TestUi.waitFor(ui, () -> "1".equals(row(main, 28631).getItemProperty("Clients connected").getValue()));
             fireAlarmBox(false);
             d[0].type("fire");
             frame(client.getInputStream(), 0x54);

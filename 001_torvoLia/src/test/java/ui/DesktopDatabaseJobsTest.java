@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.microsoft.sqlserver.jdbc.SQLServerDriver;
 import com.vaadin.data.Container;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.ComboBox;
@@ -26,7 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,17 +58,6 @@ public class DesktopDatabaseJobsTest {
                 "INSERT INTO TControl (ControlID, Name, IP, Port, AreaID) VALUES (0, 'Elsewhere', '10.255.255.1', 28803, 1)");
     }
 
-    /** Waits up to 15 s, with the session unlocked so that loader threads and server events get in. */
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        VaadinSession session = ui.getSession();
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            session.unlock();
-            Thread.sleep(100);
-            session.lock();
-        }
-    }
 
     private static void removeControllers() throws Exception {
         for (ControllerInfo c : service.getAllControllersFromCore()) {
@@ -102,7 +89,7 @@ public class DesktopDatabaseJobsTest {
         TestUi.find(ui, Button.class, "Students").click();
         EmployeeListWindow list = window(EmployeeListWindow.class);
         Container tree = list.table.getContainerDataSource();
-        waitFor(() -> tree.size() == 10);
+        TestUi.waitFor(ui, () -> tree.size() == 10);
         return list;
     }
 
@@ -111,7 +98,7 @@ public class DesktopDatabaseJobsTest {
         ((Button) container.getItem(item(container, name)).getItemProperty("Settings").getValue()).click();
         EmployeeSettingsWindow window = window(EmployeeSettingsWindow.class);
         TextField emails = TestUi.find(window, TextField.class, "E-mail addresses (comma-separated):");
-        waitFor(() -> emails.getValue() != null && !emails.getValue().isEmpty());
+        TestUi.waitFor(ui, () -> emails.getValue() != null && !emails.getValue().isEmpty());
         return window;
     }
 
@@ -141,7 +128,7 @@ public class DesktopDatabaseJobsTest {
     private TwinColSelect doors() throws Exception {
         TestUi.find(ui, Button.class, "Notification settings").click();
         TwinColSelect select = TestUi.findAll(window(NotificationSettingsWindow.class), TwinColSelect.class, s -> true).get(0);
-        waitFor(() -> select.size() == 4);
+        TestUi.waitFor(ui, () -> select.size() == 4);
         return select;
     }
 
@@ -202,11 +189,11 @@ public class DesktopDatabaseJobsTest {
         File away = new File(SQLServerDriver.databaseFolder(), NAME + ".away");
         assertTrue(file.renameTo(away));
         try {
-            waitFor(() -> !TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
+            TestUi.waitFor(ui, () -> !TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
         } finally {
             away.renameTo(file);
         }
-        waitFor(() -> TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
+        TestUi.waitFor(ui, () -> TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.vaadin.event.FieldEvents;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.AbstractTextField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
@@ -33,7 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
 
@@ -104,7 +102,7 @@ public class NotificationJobsTest {
         device = new TestDevice();
         service.addController(new ControllerInfo("127.0.0.1", device.port, 28901));
         device.await("Server connected");
-        client = new Socket("127.0.0.1", 28901);
+        client = TestDevice.client(28901);
         end = System.currentTimeMillis() + 15000;
         while (service.getAllControllersFromCore().stream().noneMatch(c -> c.portVirtual == 28901 && c.numVConn == 1)) {
             assertTrue("no desktop client", System.currentTimeMillis() < end);
@@ -225,17 +223,6 @@ public class NotificationJobsTest {
         Thread.sleep(300);
     }
 
-    /** Waits up to 15 s, with the session unlocked so that server events can reach the UI. */
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        VaadinSession session = ui.getSession();
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            session.unlock();
-            Thread.sleep(100);
-            session.lock();
-        }
-    }
 
     @Test
     public void emailTabStoresSettingsSendsTestMailAndWarnsOfBadSettings() throws Exception {
@@ -342,8 +329,8 @@ public class NotificationJobsTest {
         type("entrance 100003"); // Liga: notifications off
         type("entrance 100001");
         type("exit 100001");
-        waitFor(() -> logged("Anna Berzina has left the Main building. Card No. => 100001") == 1);
-        waitFor(() -> mail.getReceivedMessages().length == 2 && sms().size() == 1);
+        TestUi.waitFor(ui, () -> logged("Anna Berzina has left the Main building. Card No. => 100001") == 1);
+        TestUi.waitFor(ui, () -> mail.getReceivedMessages().length == 2 && sms().size() == 1);
         List<String> mails = mails();
         assertTrue(mails.get(0), mails.get(0).startsWith("[anna.parent@example.com] Entrance event: Anna Berzina"));
         assertTrue(mails.get(1), mails.get(1).startsWith("[anna.parent@example.com] Exit event: Anna Berzina"));
@@ -374,10 +361,10 @@ public class NotificationJobsTest {
         device.await(STOP);
         type("alarm");
         type("entrance 100002");
-        waitFor(() -> logged("Janis Kalnins has entered") == 1 && sms().size() == 1);
+        TestUi.waitFor(ui, () -> logged("Janis Kalnins has entered") == 1 && sms().size() == 1);
         assertEquals(1, logged("Alarm at Main building (controller Main entrance)"));
         assertEquals(1, logged("Fire alarm at Main building (controller Main entrance)"));
-        waitFor(() -> mail.getReceivedMessages().length == 1);
+        TestUi.waitFor(ui, () -> mail.getReceivedMessages().length == 1);
         assertEquals(Collections.singletonList("[guard@example.com] Alarm event: Alarm at Main building"), mails());
         assertEquals(Collections.singletonList("SMS from School to +37129999999: Alarm at Main building"), sms());
     }
@@ -387,14 +374,14 @@ public class NotificationJobsTest {
         storeSettings("wrong", "no-such-token");
         ui = TestUi.login("admin", "admin");
         type("entrance 100001");
-        waitFor(() -> logged("E-mail notification not sent: the sender e-mail or password is wrong") == 1
+        TestUi.waitFor(ui, () -> logged("E-mail notification not sent: the sender e-mail or password is wrong") == 1
                 && logged("SMS notification not sent: the SMS gateway product token is not valid") == 1);
 
         NotificationBroadcastParameters noSender = service.getNotificationBroadcastParameters();
         noSender.setUserEmail("");
         service.updateNotificationBroadcastParameters(noSender);
         type("exit 100001");
-        waitFor(() -> logged("Cannot send e-mail notifications. Check the e-mail settings") == 1);
+        TestUi.waitFor(ui, () -> logged("Cannot send e-mail notifications. Check the e-mail settings") == 1);
         assertEquals(0, mail.getReceivedMessages().length);
         assertEquals(0, sms().size());
     }

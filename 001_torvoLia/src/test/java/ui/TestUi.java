@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import rmi.RemoteService;
@@ -141,5 +142,19 @@ public class TestUi {
             shown.clear();
         }
         return captions;
+    }
+
+    /** Waits up to 15 s, with the session unlocked so that loader threads and server events get in. */
+    public static void waitFor(UI ui, BooleanSupplier condition) throws Exception {
+        VaadinSession session = ui.getSession();
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            session.unlock();
+            Thread.sleep(100);
+            session.lock();
+        }
     }
 }

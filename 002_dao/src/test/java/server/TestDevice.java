@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,6 +55,21 @@ public class TestDevice implements AutoCloseable {
     }
 
     /** Types a command on the device's input, e.g. "fire" or "entrance 100001". */
+    /** A desktop client on a controller's virtual port, once the server listens there. */
+    public static Socket client(int virtualPort) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                return new Socket("127.0.0.1", virtualPort);
+            } catch (ConnectException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     public void type(String command) throws IOException {
         OutputStream in = process.getOutputStream();
         in.write((command + "\n").getBytes());

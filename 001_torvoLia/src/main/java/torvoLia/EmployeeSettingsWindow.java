@@ -322,6 +322,8 @@ public class EmployeeSettingsWindow extends Window {
         parentEmailAddresses.setImmediate(true);
         parentEmailAddresses.setWidth(FIELD_WIDTH, Sizeable.Unit.PIXELS);
         parentEmailAddresses.setHeight("-1px");
+        // A NULL from the database is shown as an empty field instead of the text "null".
+        parentEmailAddresses.setNullRepresentation("");
         parentEmailAddresses.addValidator(new EmailSequenceValidator(bundle, false));
         
         fieldLayout.addComponent(parentEmailAddresses);
@@ -333,6 +335,7 @@ public class EmployeeSettingsWindow extends Window {
         parentPhoneNumbers.setImmediate(true);
         parentPhoneNumbers.setWidth(FIELD_WIDTH, Sizeable.Unit.PIXELS);
         parentPhoneNumbers.setHeight("-1px");
+        parentPhoneNumbers.setNullRepresentation("");
         parentPhoneNumbers.addValidator(new PhoneNumberSequenceValidator(bundle, false));
         
         fieldLayout.addComponent(parentPhoneNumbers);

@@ -61,7 +61,7 @@ public class ErrorWindow extends Window {
 
         // position window using a fixed margin
         int margin = 100;
-        this.setPositionX((int)(this.getWidth() - margin));
+        this.setPositionX(margin);
         // The window is placed a fixed 100 pixels from the top.
         this.setPositionY(margin);
     }

@@ -98,7 +98,8 @@ public class DesktopDatabaseJobsTest {
         ((Button) container.getItem(item(container, name)).getItemProperty("Settings").getValue()).click();
         EmployeeSettingsWindow window = window(EmployeeSettingsWindow.class);
         TextField emails = TestUi.find(window, TextField.class, "E-mail addresses (comma-separated):");
-        TestUi.waitFor(ui, () -> emails.getValue() != null && !emails.getValue().isEmpty());
+        // the loader replaces the empty default with the stored value, NULL included
+        TestUi.waitFor(ui, () -> emails.getValue() == null || !emails.getValue().isEmpty());
         return window;
     }
 
@@ -190,6 +191,7 @@ public class DesktopDatabaseJobsTest {
         assertTrue(file.renameTo(away));
         try {
             TestUi.waitFor(ui, () -> !TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
+            assertTrue(TestUi.findAll(ui, ErrorWindow.class, w -> true).get(0).getPositionX() >= 0);
         } finally {
             away.renameTo(file);
         }
@@ -214,6 +216,13 @@ public class DesktopDatabaseJobsTest {
     public void employeeSettingsAreStoredAndShownAgainButNotWhenInvalid() throws Exception {
         ui = TestUi.login("admin", "admin");
         EmployeeListWindow list = employees();
+        // Liga's addresses and numbers are NULL: shown as empty fields, not as "null"
+        EmployeeSettingsWindow liga = settings(list, "Liga");
+        for (String caption : Arrays.asList("E-mail addresses (comma-separated):", "Phone numbers (comma-separated):")) {
+            TextField field = TestUi.find(liga, TextField.class, caption);
+            assertEquals("", field.getValue() == null ? field.getNullRepresentation() : field.getValue());
+        }
+        liga.close();
         EmployeeSettingsWindow window = settings(list, "Janis");
         assertEquals("+37120000002", TestUi.find(window, TextField.class, "Phone numbers (comma-separated):").getValue());
         assertTrue(TestUi.find(window, CheckBox.class, "Notifications enabled").getValue());

@@ -224,16 +224,20 @@ public class ControllersJobsTest {
         TestDevice device = connected(28621)[0];
         try (Socket client = TestDevice.client(28621)) {
             ControllersTable table = TestUi.findAll(settings(), ControllersTable.class, t -> true).get(0);
+            // relayed poll: the device sends its next frame only 3 s later
+            frame(client.getInputStream(), 0x56);
+            long deleted = System.currentTimeMillis();
             click(table, 28621, "Delete");
             TestUi.find(ui, Button.class, "Yes").click();
             assertEquals(Collections.singletonList("Controller removed"), TestUi.notifications(ui));
             assertNull(row(table, 28621));
             assertNull(row(component(MainControllersTable.class), 28621));
+            device.await("Server disconnected");
+            assertTrue(System.currentTimeMillis() - deleted < 2000);
             client.setSoTimeout(15000);
             while (client.getInputStream().read() != -1) {
                 // relayed frames until the server closes the connection
             }
-            device.await("Server disconnected");
         }
         try {
             new Socket("127.0.0.1", 28621).close();

@@ -167,12 +167,13 @@ public class Controller implements Runnable {
 	 * Controller class destructor.
 	 */
 	public void finish() {
+		boolean connected = this.inf.getConnectionStatus() == ControllerConnectionStatusEnum.CONNECTED;
 		this.inf.setConnectionStatus(ControllerConnectionStatusEnum.FINISH);
 		if (this.srvContrVirtual != null) {
 			this.srvContrVirtual.finish();
 			this.srvContrVirtual = null;
 		}
-		if (this.inf.getConnectionStatus() == ControllerConnectionStatusEnum.CONNECTED) {
+		if (connected) {
 			try {
 				if (this.socket != null) {
 					this.socket.close();

@@ -275,6 +275,12 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
 	@Override
 	public void stop(String stop) throws RemoteException {
 		if ("stop".equals(stop)){
+			try {
+				// Queued e-mails and SMS are sent before the server exits.
+				NotificationService.INSTANCE.shutdown();
+			} catch (InterruptedException e) {
+				logger.error("", e);
+			}
 			System.exit(0);
 		}		
 	}

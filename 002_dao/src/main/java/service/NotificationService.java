@@ -743,7 +743,8 @@ public enum NotificationService {
 		@Override
 		public void run() {
 			logger.info("Reading thread started");
-			while (!shutdownFlag) {
+			// After shutdown() the messages already queued are still sent.
+			while (!shutdownFlag || !notificationQueue.isEmpty()) {
 				try {
 					NotificationMessage message = notificationQueue.take();
 					if (message.messageType == NotificationMessage.SMS_MESSAGE) {

@@ -57,6 +57,7 @@ public class ConfiguratorJobsTest {
         LoginUI ui = TestUi.login("admin", "wrong");
         assertTrue(ui.getNavigator().getCurrentView() instanceof LoginView);
         assertTrue(hasLabel(ui, "Incorrect login or password!"));
+        assertFalse(hasLabel(ui, "admin/admin"));
         assertTrue(TestUi.find(ui, PasswordField.class, "Password:").isEmpty());
 
         ui = TestUi.login("admin", "admin");

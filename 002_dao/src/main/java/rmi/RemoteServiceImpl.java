@@ -23,11 +23,16 @@ import exception.DuplicateControllerException;
 import exception.NotEnoughPermissionsException;
 import exception.VirtualPortDuplicateException;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.AlreadyBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMISocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.SQLException;
 import java.util.List;
@@ -131,6 +136,24 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
     private void forceRmiToRunOnLocalhost() {
     	//---------- Set java.rmi.server.hostname property to localhost ----------
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        //---------- Listen on 127.0.0.1 only, so that the registry and the service (stop included) are reached from this machine alone ----------
+        try {
+            if (RMISocketFactory.getSocketFactory() == null) {
+                RMISocketFactory.setSocketFactory(new RMISocketFactory() {
+                    @Override
+                    public Socket createSocket(String host, int port) throws IOException {
+                        return new Socket(host, port);
+                    }
+
+                    @Override
+                    public ServerSocket createServerSocket(int port) throws IOException {
+                        return new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"));
+                    }
+                });
+            }
+        } catch (IOException e) {
+            logger.error("", e);
+        }
 	}
 
     public  void start(){

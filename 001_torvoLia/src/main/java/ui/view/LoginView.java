@@ -87,7 +87,7 @@ public class LoginView extends CustomComponent implements View {
         Label logoLabel = new Label("<img src=\"./VAADIN/themes/my1/img/Logo.png\"/>", ContentMode.HTML);
         logoLabel.addStyleName("ac-login-logo");
 
-        Label loginTip = new Label("<p>Please login to access the application (defaults are admin/admin)</p>", ContentMode.HTML);
+        Label loginTip = new Label("<p>Please login to access the application</p>", ContentMode.HTML);
         loginTip.setWidth(305, Sizeable.Unit.PIXELS);
         
         errorMessageLayout = new HorizontalLayout();

@@ -99,8 +99,7 @@ public class ControllersTable extends Table implements Refreshable {
 
         setSelectable(false);
 
-        // Same order as the header array set in initControllerTable; the two button columns come
-        // last.
+        // The two button columns come last.
         setVisibleColumns(new Object[]{NAME, IP, PORT, PORTV, STATUS, ACMCONNECTED, BUTTON_EDIT, BUTTON_DELETE});
     }
 
@@ -237,10 +236,13 @@ public class ControllersTable extends Table implements Refreshable {
         setColumnAlignment(STATUS, Table.Align.CENTER);
         setColumnWidth(BUTTON_EDIT, 60);
         setColumnWidth(BUTTON_DELETE, 60);
-        // Explicit mode makes the headers come from the array below. The empty strings leave the
-        // button columns without titles.
+        // Explicit mode makes the headers come from those set below per column id, so they also
+        // hold when the first load failed and the table has no data columns yet. The button
+        // columns get none, so they have no titles.
         setColumnHeaderMode(Table.ColumnHeaderMode.EXPLICIT);
-        setColumnHeaders(new String[] {NAME, IP, PORT, PORTV, STATUS, ACMCONNECTED, "", ""});
+        for (String s : new String[] {NAME, IP, PORT, PORTV, STATUS, ACMCONNECTED}) {
+            setColumnHeader(s, s);
+        }
         mainPage.refreshControllersTables();
 
     }
@@ -294,11 +296,21 @@ public class ControllersTable extends Table implements Refreshable {
 
     /**
      * Column ids change with the language, so the strings are rebuilt before the container is
-     * reloaded under the new ids.
+     * reloaded under the new ids. The button generators move to the new button ids, and the
+     * headers are set for the new data column ids.
      */
     public void refreshLanguage(ResourceBundle bundle) {
         this.bundle = bundle;
+        ColumnGenerator delete = getColumnGenerator(BUTTON_DELETE);
+        ColumnGenerator edit = getColumnGenerator(BUTTON_EDIT);
+        removeGeneratedColumn(BUTTON_DELETE);
+        removeGeneratedColumn(BUTTON_EDIT);
         initString();
+        addGeneratedColumn(BUTTON_DELETE, delete);
+        addGeneratedColumn(BUTTON_EDIT, edit);
         refresh();
+        for (String s : new String[] {NAME, IP, PORT, PORTV, STATUS, ACMCONNECTED}) {
+            setColumnHeader(s, s);
+        }
     }
 }

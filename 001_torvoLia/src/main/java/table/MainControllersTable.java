@@ -121,11 +121,13 @@ public class MainControllersTable extends Table implements Refreshable {
         refresh();
 
         setColumnAlignment(STATUS, Table.Align.CENTER);
-        // Fixed width for the status icon column. The order of the header array must match the
-        // visible-columns order in refresh().
+        // Fixed width for the status icon column. Headers are set per column id, so they also hold
+        // when the first load failed and the table has no columns yet.
         setColumnWidth(STATUS, 150);
         setColumnHeaderMode(Table.ColumnHeaderMode.EXPLICIT);
-        setColumnHeaders(new String[] {NAME, IP, PORT, PORTV, STATUS, ACMCONNECTED});
+        for (String s : new String[] {NAME, IP, PORT, PORTV, STATUS, ACMCONNECTED}) {
+            setColumnHeader(s, s);
+        }
 
     }
 

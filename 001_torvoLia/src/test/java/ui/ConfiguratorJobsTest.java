@@ -22,6 +22,7 @@ import rmi.RmiEventTransmitter;
 import rmi.events.DatabaseConnectionEvent;
 import rmi.events.WebLogEvent;
 
+import table.MainControllersTable;
 import torvoLia.ErrorWindow;
 import ui.view.LicenseView;
 import ui.view.LoginView;
@@ -64,6 +65,15 @@ public class ConfiguratorJobsTest {
         assertEquals("ROLE_ADMIN", ui.getSession().getAttribute("role"));
         TestUi.find(ui, Button.class, "Logout").click();
         assertTrue(ui.getNavigator().getCurrentView() instanceof LoginView);
+
+        // the controller list cannot be fetched: the page opens, its table gets the columns later
+        try (AutoCloseable down = TestUi.unreachable("getAllControllersFromCoreWithNames")) {
+            ui = TestUi.login("admin", "admin");
+        }
+        assertTrue(ui.getNavigator().getCurrentView() instanceof MainPage);
+        MainControllersTable main = TestUi.findAll(ui, MainControllersTable.class, t -> true).get(0);
+        ((MainPage) ui.getNavigator().getCurrentView()).refreshControllersTables();
+        assertEquals("Name", main.getColumnHeader(main.getVisibleColumns()[0]));
     }
 
     @Test

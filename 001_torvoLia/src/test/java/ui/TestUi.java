@@ -8,8 +8,12 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.UI;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.rmi.ConnectException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
@@ -17,6 +21,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import connect.RmiConnection;
 
 import rmi.RemoteService;
 import server.Starter;
@@ -63,6 +69,29 @@ public class TestUi {
         RemoteService service = TestServer.start();
         Starter.licenseValidated = licenseValidated;
         return service;
+    }
+
+    /**
+     * Until closed, the configurator's calls of the named server methods fail as when the server
+     * cannot be reached; its other calls reach the server.
+     */
+    public static AutoCloseable unreachable(String... methods) throws Exception {
+        RmiConnection.getInstance();
+        Field field = RmiConnection.class.getDeclaredField("service");
+        field.setAccessible(true);
+        Object service = field.get(null);
+        field.set(null, Proxy.newProxyInstance(RemoteService.class.getClassLoader(),
+                new Class<?>[] {RemoteService.class}, (proxy, method, args) -> {
+                    if (Arrays.asList(methods).contains(method.getName())) {
+                        throw new ConnectException("Connection refused to host: 127.0.0.1");
+                    }
+                    try {
+                        return method.invoke(service, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        return () -> field.set(null, service);
     }
 
     /** A new tab on http://localhost:8088/. */

@@ -70,7 +70,7 @@ public class StatusLabel extends Label implements Comparable<Label> {
         if(connectionStatus.isConnecting() && label2.connectionStatus.isConnected()) {
             return -1;
         }
-        if(connectionStatus.isDisconnected() && !label2.connectionStatus.isConnected()) {
+        if(connectionStatus.isDisconnected() && !label2.connectionStatus.isDisconnected()) {
             return -1;
         }
         return 0;

@@ -35,6 +35,7 @@ import server.TestDesktopDatabase;
 import server.TestDevice;
 import table.ControllersTable;
 import table.MainControllersTable;
+import table.StatusLabel;
 import torvoLia.AddControllerWindow;
 import torvoLia.EditControllerWindow;
 import torvoLia.SoftwareSettingsWindow;
@@ -179,6 +180,11 @@ public class ControllersJobsTest {
         ControllersTable table = component(ControllersTable.class);
         TestUi.waitFor(ui, () -> shows(main, 28602, "connected") && shows(table, 28602, "connected")
                 && shows(main, 28601, "disconnected") && shows(table, 28601, "disconnected"));
+        // sorted by status, disconnected comes before connected, and two disconnected ones are equal
+        StatusLabel down = (StatusLabel) row(main, 28601).getItemProperty("Status").getValue();
+        StatusLabel up = (StatusLabel) row(main, 28602).getItemProperty("Status").getValue();
+        assertTrue(down.compareTo(up) < 0 && up.compareTo(down) > 0);
+        assertEquals(0, down.compareTo((StatusLabel) row(table, 28601).getItemProperty("Status").getValue()));
         device(absent);
         TestUi.waitFor(ui, () -> shows(main, 28601, "connected") && shows(table, 28601, "connected"));
 

@@ -103,8 +103,8 @@ public class EmployeeSettingsWindow extends Window {
         setContent(mainLayout);
 
         // The save flow validates both text fields, saves the employee, then sends the
-        // notification settings and closes. Invalid input returns early and leaves the window
-        // open.
+        // notification settings and closes. Invalid input or a failed save returns early and
+        // leaves the window open with the user's input.
         btSave.addClickListener(new Button.ClickListener() {
             public void buttonClick(Button.ClickEvent event) {
                 try {
@@ -134,10 +134,10 @@ public class EmployeeSettingsWindow extends Window {
                     rmiConnection.saveEmployee(employee);
                 } catch (RemoteException e) {
                     logger.error("", e);
-                    // A failed employee save is reported to the user, but the settings save below
-                    // still runs.
+                    // A failed employee save is reported to the user, and the window stays open.
                     Notification.show(bundle.getString("Common.serverError") + ". " +
                                       bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE);
+                    return;
                 }
                 
                 // update notification settings
@@ -235,15 +235,18 @@ public class EmployeeSettingsWindow extends Window {
                 	notificationSettings.add(setting);
                 }
                 
-                // A failure here is only logged. No message is shown and the window still closes.
+                // A failure here is reported like a failed employee save, and the window stays open.
                 try {
 					rmiConnection.saveNotificationSettings(notificationSettings);
 					Notification.show(bundle.getString("NotificationSettings.changedSuccessfully"));
 				} catch (RemoteException e) {
 					logger.error("", e);
+					Notification.show(bundle.getString("Common.serverError") + ". " +
+					                  bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE);
+					return;
 				}
                 
-                // Reached after both save attempts, whether or not they succeeded.
+                // Reached only after both saves succeeded.
                 close();
             }
         });

@@ -245,6 +245,14 @@ public class DesktopDatabaseJobsTest {
         window.btSave.click();
         assertEquals(Collections.singletonList("Please correct the invalid fields"), TestUi.notifications(ui));
         assertEquals("a@example.com,b@example.com", service.getEmployeeInfo(2).getParentEmailAddresses());
+
+        // settings the server does not get are reported, and the window stays open
+        TestUi.find(window, TextField.class, "E-mail addresses (comma-separated):").setValue("c@example.com");
+        try (AutoCloseable down = TestUi.unreachable("saveNotificationSettings")) {
+            window.btSave.click();
+        }
+        assertEquals(Collections.singletonList("Server error. Changes were not saved"), TestUi.notifications(ui));
+        assertTrue(ui.getWindows().contains(window));
     }
 
     @Test

@@ -52,8 +52,9 @@ public class TableUsers {
 	}
 	
 	/**
-	 * Rebuilds the container from the server on every call. The headers are given in the order
-	 * user, edit, delete, and the two button columns get empty captions.
+	 * Rebuilds the container from the server on every call; when the list can't be fetched, the
+	 * previous rows stay. The headers are given in the order user, edit, delete, and the two
+	 * button columns get empty captions.
 	 */
 	public void refresh() 
 	{
@@ -61,6 +62,8 @@ public class TableUsers {
 			return; 
 		table_2.setColumnCollapsingAllowed(false);
 		usersContainer = createContainer();
+		if (usersContainer == null)
+			return;
 		table_2.addContainerProperty(user, String.class, null);
 		table_2.setContainerDataSource(usersContainer);
 		// The page length equals the row count, so every user is shown without scrolling. For

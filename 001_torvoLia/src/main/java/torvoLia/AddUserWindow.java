@@ -116,6 +116,11 @@ public class AddUserWindow extends Window {
                 try {
 
                     Role role = (Role) cbUserRole.getValue();
+                    // No role is selected when the roles failed to load.
+                    if (role == null) {
+                        Notification.show(bundle.getString("Common.errorLoadingData"), Notification.Type.ERROR_MESSAGE);
+                        return;
+                    }
                     String login = tfName.getValue();
                     // An existing login only raises a warning; the window stays open with its
                     // input.

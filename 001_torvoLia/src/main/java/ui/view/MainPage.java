@@ -387,12 +387,12 @@ public class MainPage extends CustomComponent implements View {
 			btSoftwareSettings.addClickListener(new Button.ClickListener() {
 				public void buttonClick(Button.ClickEvent event) {
 					// A new window is created on each click, and the field always refers to the
-					// latest one. The close listener reads the field, not a local copy.
+					// latest one. The close listener unregisters the tab of the window it closes.
 					softwareSettingsWindow = new SoftwareSettingsWindow(bundle, MainPage.this);
 					softwareSettingsWindow.addCloseListener(new Window.CloseListener() {
 						@Override
 						public void windowClose(Window.CloseEvent e) {
-							softwareSettingsWindow.removeControllersTabFromTabList();
+							((SoftwareSettingsWindow) e.getWindow()).removeControllersTabFromTabList();
 						}
 					});
 					UI.getCurrent().addWindow(softwareSettingsWindow);
@@ -517,10 +517,12 @@ public class MainPage extends CustomComponent implements View {
 	private void closeCurrentErrorWindow() {
 		try {
 			// This relies on a current UI. A NullPointerException from a missing UI or window is
-			// only logged.
+			// only logged. removeWindow runs the close listener, which clears the field, so the
+			// window is kept in a local.
 			UI ui = UI.getCurrent();
-			ui.removeWindow(errorWindow);
-			errorWindow.close();
+			ErrorWindow window = errorWindow;
+			ui.removeWindow(window);
+			window.close();
 		} catch (NullPointerException e) {
 			logger.error("", e);
 		}

@@ -37,6 +37,7 @@ import torvoLia.EmployeeListWindow;
 import torvoLia.EmployeeSettingsWindow;
 import torvoLia.ErrorWindow;
 import torvoLia.NotificationSettingsWindow;
+import torvoLia.SoftwareSettingsWindow;
 import torvoLia.notificationSettingsTabs.DoorsTab;
 import torvoLia.softwareSettingsTabs.DatabaseSettingsLayout;
 
@@ -148,6 +149,13 @@ public class DesktopDatabaseJobsTest {
         CreateDesktopDatabase.main(new String[] {other});
         ui = TestUi.login("admin", "admin");
         try {
+            // the authentication methods cannot be loaded: the form is still built
+            try (AutoCloseable down = TestUi.unreachable("getSQLServerAuthenticationMethods")) {
+                TestUi.find(ui, Button.class, "Software settings").click();
+                assertEquals(Arrays.asList("Error loading data", "Error loading data"), TestUi.notifications(ui));
+                TestUi.find(window(SoftwareSettingsWindow.class), Button.class, "Connect");
+                window(SoftwareSettingsWindow.class).close();
+            }
             TestUi.find(ui, Button.class, "Software settings").click();
             DatabaseSettingsLayout layout = TestUi.findAll(ui, DatabaseSettingsLayout.class, l -> true).get(0);
             TextField ip = TestUi.find(layout, TextField.class, "IP address:");

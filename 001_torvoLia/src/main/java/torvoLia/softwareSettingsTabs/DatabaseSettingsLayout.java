@@ -126,8 +126,8 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 		
 		// buildMainLayout must run first, because setInitialValues fills fieldLayout, which is
 		// created there. btTestConnection and btConnect are only created inside setInitialValues
-		// (through addSQLServerFields), so the click listeners below have to be attached after
-		// this call.
+		// (through addSQLServerFields), or in the catch below when loading fails before that, so
+		// the click listeners below have to be attached after this call.
 		buildMainLayout();		//построение главного макета
 		
 		//заполнение начальными значениями полей для ввода
@@ -137,6 +137,7 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 			// A loading failure is logged and shown, but the form is still built and added.
 			logger.error("", e);
 			Notification.show( bundle.getString("Common.errorLoadingData"), Notification.Type.ERROR_MESSAGE );
+			addSQLServerFields();
 		}
 		
 		addComponent(mainLayout);
@@ -167,7 +168,7 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 				} catch (NotEnoughPermissionsException e) {
 					Notification.show( DatabaseSettingsLayout.this.bundle.getString("DBSettingsWindow.notEnoughPermissions"), Notification.Type.WARNING_MESSAGE );
 				} catch (RemoteException e) {
-					Notification.show( bundle.getString("Common.serverError") + ". " + bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE );
+					Notification.show( DatabaseSettingsLayout.this.bundle.getString("Common.serverError") + ". " + DatabaseSettingsLayout.this.bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE );
 				}
 			}
 		});
@@ -370,9 +371,8 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 		tfDBName.setImmediate(false);
 		tfDBName.setWidth(FIELD_WIDTH, Unit.PIXELS);
 		tfDBName.setHeight("-1px");
-		// Length bounds 0..Integer.MAX_VALUE accept every string, including an empty one; only
-		// null is rejected.
-		tfDBName.addValidator( new StringLengthValidator( bundle.getString("Validation.fieldCannotBeEmpty"), 0, Integer.MAX_VALUE, false ) );
+		// A minimum length of 1 rejects an empty name, and null is rejected too.
+		tfDBName.addValidator( new StringLengthValidator( bundle.getString("Validation.fieldCannotBeEmpty"), 1, Integer.MAX_VALUE, false ) );
 		fieldLayout.addComponent(tfDBName);
 		fieldLayout.setComponentAlignment(tfDBName, Alignment.TOP_CENTER);
 		
@@ -568,6 +568,7 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 		} else if( selectedDatabase == AvailableDatabases.MS_SQL_SERVER ) {
 			tfDBServerIP.validate();
 			tfDBServerPort.validate();
+			tfDBName.validate();
 			desktopApplicationDB.setDbServerIp( (String)sqlServerIpProperty.getValue() );	//ip-адрес
 			int dbPort = 0;
 			// An empty port field leaves the property null, and it is sent as 0.

@@ -13,6 +13,7 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextArea;
 
@@ -253,6 +254,14 @@ public class NotificationJobsTest {
         set(tab, "SMTP server:", "bad host!");
         assertEquals(Collections.singletonList("Please correct the invalid fields"), click(tab, "Send test"));
         assertEquals(1, mail.getReceivedMessages().length);
+
+        // authentication off and on again: the sender e-mail is required again
+        tab = tab(EmailTab.class);
+        TestUi.find(tab, CheckBox.class, "SMTP authentication").setValue(false);
+        TestUi.find(tab, CheckBox.class, "SMTP authentication").setValue(true);
+        set(tab, "Sender e-mail:", "");
+        assertEquals(Collections.singletonList("Please correct the invalid fields"), click(tab, "OK"));
+        assertEquals("school@example.com", service.getNotificationBroadcastParameters().getUserEmail());
     }
 
     @Test
@@ -282,6 +291,11 @@ public class NotificationJobsTest {
         set(tab, "Send a test SMS to:", "12345");
         assertEquals(Collections.singletonList(invalid), click(tab, "Send test"));
         assertEquals(1, sms().size());
+
+        // the save does not reach the server: the user is told
+        try (AutoCloseable down = TestUi.unreachable("updateNotificationBroadcastParameters")) {
+            assertEquals(Collections.singletonList("Server error. Changes were not saved"), click(tab, "OK"));
+        }
     }
 
     @Test
@@ -319,6 +333,15 @@ public class NotificationJobsTest {
         assertEquals("+37129999999", value(tab, "Phone numbers (comma-separated):"));
         assertEquals("Alarm in <area>", TestUi.findAll(tab, TextArea.class, t -> true).get(0).getValue());
         assertFalse(TestUi.find(tab, CheckBox.class, "SMS notifications enabled").getValue());
+
+        // the event types cannot be loaded: the window still opens, says so, and its events tab opens
+        try (AutoCloseable down = TestUi.unreachable("getAllEventTypeParameters")) {
+            TestUi.findAll(ui, NotificationSettingsWindow.class, w -> true).forEach(NotificationSettingsWindow::close);
+            TestUi.find(ui, Button.class, "Notification settings").click();
+            assertEquals(Collections.singletonList("Error loading data"), TestUi.notifications(ui));
+            TestUi.findAll(ui, TabSheet.class, t -> true).get(0)
+                    .setSelectedTab(TestUi.findAll(ui, EventNotificationSettingsTab.class, t -> true).get(0));
+        }
     }
 
     @Test

@@ -81,8 +81,8 @@ public class DoorsTab extends VerticalLayout {
             @Override
             public void buttonClick(Button.ClickEvent event) {
                 
-                // If the RMI call throws RemoteException, the error is only logged. No
-                // notification is shown and the tab stays open.
+                // If the RMI call throws RemoteException, the error is logged and shown, and the
+                // tab stays open.
                 Set<TDoor> doors = getSelectedDoorsFromList();
                 
                 try {
@@ -96,6 +96,7 @@ public class DoorsTab extends VerticalLayout {
                     
 		} catch (RemoteException e) {
                     logger.error("", e); 
+                    Notification.show(bundle.getString("Common.serverError") + ". " + bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE);
                 }
                 
             }

@@ -178,7 +178,7 @@ public class EmailTab extends VerticalLayout
 				{
 					// Если используется SMTP авторизация, то поле с электронной почтой обязательное и его формат требует валидации.
 					senderEmail.removeAllValidators();
-					senderEmail.addValidator(new EmailValidator(bundle, false));
+					senderEmail.addValidator(new EmailValidator(bundle, true));
 				}
 				else 
 				{
@@ -312,9 +312,10 @@ public class EmailTab extends VerticalLayout
 				} 
 				catch (RemoteException e) 
 				{
-					// A remote failure is only logged and the user sees no message. A successful
-					// send also shows no message.
+					// A remote failure is logged and shown as a server error. A successful send
+					// shows no message.
 					logger.error("", e);
+					Notification.show(bundle.getString("Common.serverError"), Notification.Type.ERROR_MESSAGE);
 				}
 				catch (MessagingException e) 
 				{

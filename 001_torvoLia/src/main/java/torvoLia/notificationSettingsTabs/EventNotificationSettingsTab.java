@@ -150,6 +150,10 @@ public class EventNotificationSettingsTab extends VerticalLayout {
         // needs a selection before the fields are chosen, and the fields must exist before
         // setInitialValues fills them.
         loadEventTypes();
+        // Without the event types (loading failed and was reported) the tab stays empty.
+        if (eventNotificationParameters == null) {
+            return;
+        }
         addEventTypesComboBox();
 
         createAndAddFields();
@@ -166,6 +170,7 @@ public class EventNotificationSettingsTab extends VerticalLayout {
             eventNotificationParameters = addTranslatedNames(eventNotificationParameters);
         } catch (RemoteException | SQLException e) {
             logger.error("", e);
+            Notification.show(bundle.getString("Common.errorLoadingData"), Notification.Type.ERROR_MESSAGE);
         }
     }
 
@@ -308,8 +313,8 @@ public class EventNotificationSettingsTab extends VerticalLayout {
             fieldLayout.setSpacing(true);
         }
 
-        // These checkboxes may already exist from createAndAddFields without a blur listener. In
-        // that case none is added here.
+        // These checkboxes may already exist from createAndAddFields, which gave them the blur
+        // listener. In that case none is added here.
         if (emailNotificationEnabled == null) {
             emailNotificationEnabled = new CheckBox();
             emailNotificationEnabled.setCaption(bundle.getString("NotificationSettings.emailNotificationsEnabled"));
@@ -405,6 +410,7 @@ public class EventNotificationSettingsTab extends VerticalLayout {
             emailNotificationEnabled.setCaption(bundle.getString("NotificationSettings.emailNotificationsEnabled"));
             emailNotificationEnabled.setImmediate(true);
             emailNotificationEnabled.setValue(true);
+            emailNotificationEnabled.addBlurListener(fieldBlurListener);
             checkboxLayout.addComponent(emailNotificationEnabled);
             checkboxLayout.setComponentAlignment(emailNotificationEnabled, Alignment.MIDDLE_LEFT);
 
@@ -412,6 +418,7 @@ public class EventNotificationSettingsTab extends VerticalLayout {
             smsNotificationEnabled.setCaption(bundle.getString("NotificationSettings.smsNotificationsEnabled"));
             smsNotificationEnabled.setImmediate(true);
             smsNotificationEnabled.setValue(true);
+            smsNotificationEnabled.addBlurListener(fieldBlurListener);
             checkboxLayout.addComponent(smsNotificationEnabled);
             checkboxLayout.setComponentAlignment(smsNotificationEnabled, Alignment.MIDDLE_LEFT);
             fieldLayout.addComponent(checkboxLayout);
@@ -655,11 +662,11 @@ public class EventNotificationSettingsTab extends VerticalLayout {
 
     public void setFocus() {
         // Focus goes to the address field when the first selected type created it. Otherwise it
-        // goes to the subject field.
+        // goes to the subject field, which is missing only when the event types failed to load.
         if (alarmEmailAddresses != null) {
             alarmEmailAddresses.focus();
             alarmEmailAddresses.selectAll();
-        } else {
+        } else if (emailSubject != null) {
             emailSubject.focus();
             emailSubject.selectAll();
         }

@@ -126,8 +126,8 @@ public class SmsTab extends VerticalLayout
 				} 
 				catch (RemoteException e) 
 				{
-					// Unlike the email tab, a remote failure on save is only logged, and the user
-					// sees no notification.
+					// As in the email tab, a remote failure on save is logged and shown.
+					Notification.show(bundle.getString("Common.serverError")+". "+bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE);
 					logger.error("", e);
 				}
 			}
@@ -233,8 +233,9 @@ public class SmsTab extends VerticalLayout
 				} 
 				catch (RemoteException e) 
 				{
-					// A remote failure is only logged.
+					// A remote failure is logged and shown as a server error.
 					logger.error("", e);
+					Notification.show(bundle.getString("Common.serverError"), Notification.Type.ERROR_MESSAGE);
 				}			
 			}
 		});

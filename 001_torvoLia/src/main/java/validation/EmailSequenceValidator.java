@@ -49,7 +49,7 @@ public class EmailSequenceValidator extends GenericValidator {
 		if(stringValue.trim().equals("") && !valueRequired) {
 			return;
 		} else if(stringValue.trim().equals("") && valueRequired) {
-			throw new IllegalArgumentException();
+			throwInvalidValueException(bundle.getString("Validation.fieldCannotBeEmpty"));
 		}
 		
 		List<String> addresses = Arrays.asList(((String) value).split(","));

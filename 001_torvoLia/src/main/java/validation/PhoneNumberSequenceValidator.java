@@ -48,8 +48,7 @@ public class PhoneNumberSequenceValidator extends GenericValidator {
 		if(stringValue.trim().equals("") && !valueRequired) {
 			return;
 		} else if(stringValue.trim().equals("") && valueRequired) {
-			// The invalid-number text travels as the IllegalArgumentException message.
-			throw new IllegalArgumentException(bundle.getString("Validation.invalidPhoneNumber"));
+			throwInvalidValueException(bundle.getString("Validation.invalidPhoneNumber"));
 		}
 		
 		// Trailing commas add no entries; an empty middle entry fails the pattern.

@@ -65,10 +65,11 @@ public class GeneralSettingsTab extends VerticalLayout {
 					generalSettingsLayout.saveData();
 					parent.close();
 				} catch (RemoteException e) {
-					Notification.show(bundle.getString("Common.serverError") + ". " + bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE);
+					Notification.show(GeneralSettingsTab.this.bundle.getString("Common.serverError") + ". " + GeneralSettingsTab.this.bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE);
 					logger.error("", e);
 				} catch (SQLException e) {
-					e.printStackTrace();
+					Notification.show(GeneralSettingsTab.this.bundle.getString("Common.serverError") + ". " + GeneralSettingsTab.this.bundle.getString("Common.cannotUpdate"), Notification.Type.ERROR_MESSAGE);
+					logger.error("", e);
 				}
             }
         });
@@ -194,10 +195,11 @@ public class GeneralSettingsTab extends VerticalLayout {
 	}
 	
 	/**
-	 * Uses the passed bundle; the field keeps the one given at construction. Refreshes the window,
-	 * then the database layout, then the buttons.
+	 * Keeps the passed bundle for later messages. Refreshes the window, then the database layout,
+	 * then the buttons.
 	 */
 	public void refreshLanguage(ResourceBundle bundle) {
+		this.bundle = bundle;
 		parent.refreshLanguage(bundle);
 		this.databaseSettingsLayout.refreshLanguage(bundle);
 		

@@ -296,6 +296,11 @@ public class NotificationJobsTest {
         try (AutoCloseable down = TestUi.unreachable("updateNotificationBroadcastParameters")) {
             assertEquals(Collections.singletonList("Server error. Changes were not saved"), click(tab, "OK"));
         }
+
+        // the gateway cannot be reached: the test SMS is not sent, and the user is told
+        set(tab, "Send a test SMS to:", "+37120000009");
+        System.setProperty(SMSSender.GATEWAY_URL_PROPERTY, "http://127.0.0.1:" + TestDevice.freePort() + "/sms");
+        assertEquals(Collections.singletonList("Server error"), click(tab, "Send test"));
     }
 
     @Test

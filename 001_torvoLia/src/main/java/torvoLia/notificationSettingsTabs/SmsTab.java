@@ -210,8 +210,8 @@ public class SmsTab extends VerticalLayout
 				{
 					SMSStatusCode smsStatusCode = rService.sendTestSms(params, testSmsDestination, bundle.getString("NotificationSettings.testSms.message"));
 					
-					// Only OK, INSUFFICIENT_FUNDS and INVALID_TOKEN produce a notification. Any
-					// other status shows nothing.
+					// Each status produces a notification; ERROR (gateway unreachable or an
+					// unexpected answer) is shown as a server error.
 					switch(smsStatusCode)
 					{
 						case OK:
@@ -227,6 +227,11 @@ public class SmsTab extends VerticalLayout
 						case INVALID_TOKEN :
 						{
 							Notification.show(bundle.getString("NotificationSettings.testSms.invalidToken"), Notification.Type.WARNING_MESSAGE);
+							break;
+						}
+						case ERROR :
+						{
+							Notification.show(bundle.getString("Common.serverError"), Notification.Type.ERROR_MESSAGE);
 							break;
 						}
 					}				

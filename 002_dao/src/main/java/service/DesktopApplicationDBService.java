@@ -20,38 +20,63 @@ public enum DesktopApplicationDBService {
 
     public Long save(DesktopApplicationDB entity) {
         EntityManager entityManager = DBConnection.createEntityManager();
-        // begin insert transaction
-        entityManager.getTransaction().begin();
-        Long generatedID = dao.save(entityManager, entity);
-        // commit transaction
-        entityManager.getTransaction().commit();
-        // The ID is the one the DAO reported, returned only after the commit succeeds.
-        return generatedID;
+        try {
+            // begin insert transaction
+            entityManager.getTransaction().begin();
+            Long generatedID = dao.save(entityManager, entity);
+            // commit transaction
+            entityManager.getTransaction().commit();
+            // The ID is the one the DAO reported, returned only after the commit succeeds.
+            return generatedID;
+        } finally {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
+            entityManager.close();
+        }
     }
 
     public DesktopApplicationDB merge(DesktopApplicationDB entity) {
         EntityManager entityManager = DBConnection.createEntityManager();
-        // begin transaction
-        entityManager.getTransaction().begin();
-        DesktopApplicationDB mergedEntity = dao.merge(entityManager, entity);
-        // commit transaction
-        entityManager.getTransaction().commit();
-        return mergedEntity;
+        try {
+            // begin transaction
+            entityManager.getTransaction().begin();
+            DesktopApplicationDB mergedEntity = dao.merge(entityManager, entity);
+            // commit transaction
+            entityManager.getTransaction().commit();
+            return mergedEntity;
+        } finally {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
+            entityManager.close();
+        }
     }
 
     public void delete(long id) {
         EntityManager entityManager = DBConnection.createEntityManager();
-        // begin transaction
-        entityManager.getTransaction().begin();
-        dao.delete(entityManager, DesktopApplicationDB.class, id);
-        // commit transaction
-        entityManager.getTransaction().commit();
+        try {
+            // begin transaction
+            entityManager.getTransaction().begin();
+            dao.delete(entityManager, DesktopApplicationDB.class, id);
+            // commit transaction
+            entityManager.getTransaction().commit();
+        } finally {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
+            entityManager.close();
+        }
     }
 
     public DesktopApplicationDB find(Long id) {
         EntityManager entityManager = DBConnection.createEntityManager();
-        // Read with no transaction.
-        return dao.find(entityManager, DesktopApplicationDB.class, id);
+        try {
+            // Read with no transaction.
+            return dao.find(entityManager, DesktopApplicationDB.class, id);
+        } finally {
+            entityManager.close();
+        }
     }
 
 }

@@ -22,25 +22,46 @@ public enum SQLServerAuthenticationMethodDBService {
      */
     public Long save(DesktopApplicationDB entity){
         EntityManager entityManager = DBConnection.createEntityManager();
-        entityManager.getTransaction().begin();
-        Long generatedID = dao.save(entityManager ,entity);
-        entityManager.getTransaction().commit();
-        return generatedID;
+        try {
+            entityManager.getTransaction().begin();
+            Long generatedID = dao.save(entityManager ,entity);
+            entityManager.getTransaction().commit();
+            return generatedID;
+        } finally {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
+            entityManager.close();
+        }
     }
 
     public DesktopApplicationDB merge(DesktopApplicationDB entity){
         EntityManager entityManager = DBConnection.createEntityManager();
-        entityManager.getTransaction().begin();
-        DesktopApplicationDB mergedEntity = dao.merge(entityManager ,entity);
-        entityManager.getTransaction().commit();
-        return mergedEntity;
+        try {
+            entityManager.getTransaction().begin();
+            DesktopApplicationDB mergedEntity = dao.merge(entityManager ,entity);
+            entityManager.getTransaction().commit();
+            return mergedEntity;
+        } finally {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
+            entityManager.close();
+        }
     }
 
     public void delete(long id){
         EntityManager entityManager = DBConnection.createEntityManager();
-        entityManager.getTransaction().begin();
-        dao.delete(entityManager ,DesktopApplicationDB.class ,id);
-        entityManager.getTransaction().commit();
+        try {
+            entityManager.getTransaction().begin();
+            dao.delete(entityManager ,DesktopApplicationDB.class ,id);
+            entityManager.getTransaction().commit();
+        } finally {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
+            entityManager.close();
+        }
     }
 
     /**
@@ -48,6 +69,10 @@ public enum SQLServerAuthenticationMethodDBService {
      */
     public DesktopApplicationDB find(Long id){
         EntityManager entityManager = DBConnection.createEntityManager();
-        return dao.find(entityManager ,DesktopApplicationDB.class ,id);
+        try {
+            return dao.find(entityManager ,DesktopApplicationDB.class ,id);
+        } finally {
+            entityManager.close();
+        }
     }
 }

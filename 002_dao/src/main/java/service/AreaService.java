@@ -30,9 +30,12 @@ public enum AreaService {
     public TArea find(long id) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            TArea department = dao.find(entityManager, id);
-            entityManager.close();
-            return department;
+            try {
+                TArea department = dao.find(entityManager, id);
+                return department;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e) {
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
             return null;
@@ -42,23 +45,26 @@ public enum AreaService {
     public List<TArea> findAll() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TArea> areas = dao.findAll(entityManager);
+            try {
+                List<TArea> areas = dao.findAll(entityManager);
 
-            // A synthetic root "All" with id 0 and no parent (-1) carries the root-area
-            // controllers. It exists only in the returned list.
-            TArea rootArea = new TArea();
-            rootArea.setId(0l);
-            rootArea.setUpperLevelArea(null);
-            rootArea.setName("All");
-            rootArea.setUpperAreaId(-1l);
-            rootArea.setControllers(controllerService.getRootAreaControllers());
-            areas.add(rootArea);
+                // A synthetic root "All" with id 0 and no parent (-1) carries the root-area
+                // controllers. It exists only in the returned list.
+                TArea rootArea = new TArea();
+                rootArea.setId(0l);
+                rootArea.setUpperLevelArea(null);
+                rootArea.setName("All");
+                rootArea.setUpperAreaId(-1l);
+                rootArea.setControllers(controllerService.getRootAreaControllers());
+                areas.add(rootArea);
 
-            // Runs after the root is added, so areas with upperAreaId 0 become children of "All".
-            // Areas whose parent id is not in the list stay unlinked.
-            createRelationsBetweenAreas(areas);
-            entityManager.close();
-            return areas;
+                // Runs after the root is added, so areas with upperAreaId 0 become children of
+                // "All". Areas whose parent id is not in the list stay unlinked.
+                createRelationsBetweenAreas(areas);
+                return areas;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e) {
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
             return null;
@@ -127,10 +133,16 @@ public enum AreaService {
     public void save(TArea area) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            entityManager.getTransaction().begin();
-            dao.update(entityManager, area);
-            entityManager.getTransaction().commit();
-            entityManager.close();
+            try {
+                entityManager.getTransaction().begin();
+                dao.update(entityManager, area);
+                entityManager.getTransaction().commit();
+            } finally {
+                if (entityManager.getTransaction().isActive()) {
+                    entityManager.getTransaction().rollback();
+                }
+                entityManager.close();
+            }
         } catch (PersistenceException e) {
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
         }

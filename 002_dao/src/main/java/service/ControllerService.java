@@ -38,25 +38,37 @@ public enum ControllerService {
 
     public TControl find(long id) {
         EntityManager entityManager = DBConnection.createEntityManager();
-        TControl controller = dao.find(entityManager, id);
-        entityManager.close();
-        return controller;
+        try {
+            TControl controller = dao.find(entityManager, id);
+            return controller;
+        } finally {
+            entityManager.close();
+        }
     }
 
     public List<TControl> findAll() {
         EntityManager entityManager = DBConnection.createEntityManager();
-        List<TControl> controllers = dao.findAll(entityManager);
-        entityManager.close();
-        return controllers;
+        try {
+            List<TControl> controllers = dao.findAll(entityManager);
+            return controllers;
+        } finally {
+            entityManager.close();
+        }
     }
 
     public void save(TControl controller) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            entityManager.getTransaction().begin();
-            dao.update(entityManager, controller);
-            entityManager.getTransaction().commit();
-            entityManager.close();
+            try {
+                entityManager.getTransaction().begin();
+                dao.update(entityManager, controller);
+                entityManager.getTransaction().commit();
+            } finally {
+                if (entityManager.getTransaction().isActive()) {
+                    entityManager.getTransaction().rollback();
+                }
+                entityManager.close();
+            }
         } catch (PersistenceException e) {
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -66,9 +78,12 @@ public enum ControllerService {
     public TControl findByIpAddressAndPort(String ip, Integer port) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            TControl controller = dao.findByIpAddressAndPort(entityManager, ip, port);
-            entityManager.close();
-            return controller;
+            try {
+                TControl controller = dao.findByIpAddressAndPort(entityManager, ip, port);
+                return controller;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e) {
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -88,8 +103,8 @@ public enum ControllerService {
 
             List<TControl> controllersWithVirtualPort = null;
             EntityManager entityManager = DBConnection.createEntityManager();
-            controllersWithVirtualPort = dao.findByPort(entityManager, virtualPort);
             try {
+                controllersWithVirtualPort = dao.findByPort(entityManager, virtualPort);
                 // A unique match on port alone is returned directly. Zero or several matches fall
                 // back to port plus one of this host's addresses.
                 if (controllersWithVirtualPort != null && controllersWithVirtualPort.size() == 1) {
@@ -173,9 +188,12 @@ public enum ControllerService {
     public List<TControl> findAllControllersInArea(TControl controller) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TControl> controllers = dao.findByArea(entityManager, controller.getAreaId());
-            entityManager.close();
-            return controllers;
+            try {
+                List<TControl> controllers = dao.findByArea(entityManager, controller.getAreaId());
+                return controllers;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e) {
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -208,9 +226,12 @@ public enum ControllerService {
     public List<TControl> getRootAreaControllers() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TControl> controllers = dao.getRootAreaControllers(entityManager);
-            entityManager.close();
-            return controllers;
+            try {
+                List<TControl> controllers = dao.getRootAreaControllers(entityManager);
+                return controllers;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e) {
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();

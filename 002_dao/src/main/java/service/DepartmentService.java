@@ -34,8 +34,12 @@ public enum DepartmentService {
     public TDeptA find(long id) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            TDeptA department = dao.find(entityManager, id);
-            entityManager.close();
+            TDeptA department;
+            try {
+                department = dao.find(entityManager, id);
+            } finally {
+                entityManager.close();
+            }
             // A missing department comes back as null, so the employee filtering is skipped.
             if (department != null) {
                 removeDeletedEmployees(department);
@@ -50,11 +54,15 @@ public enum DepartmentService {
     public List<TDeptA> findAll() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TDeptA> departments = dao.findAll(entityManager);
-            // Links are made only among the departments in this result. A department whose parent
-            // ID is not in the list keeps no upper level.
-            createRelationsBetweenDepartments(departments);
-            entityManager.close();
+            List<TDeptA> departments;
+            try {
+                departments = dao.findAll(entityManager);
+                // Links are made only among the departments in this result. A department whose
+                // parent ID is not in the list keeps no upper level.
+                createRelationsBetweenDepartments(departments);
+            } finally {
+                entityManager.close();
+            }
             // Runs after the manager is closed. Each department's employee list is replaced, so
             // callers see only employees not flagged deleted.
             departments.forEach(this::removeDeletedEmployees);
@@ -127,10 +135,16 @@ public enum DepartmentService {
     public void save(TDeptA department) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            entityManager.getTransaction().begin();
-            dao.update(entityManager, department);
-            entityManager.getTransaction().commit();
-            entityManager.close();
+            try {
+                entityManager.getTransaction().begin();
+                dao.update(entityManager, department);
+                entityManager.getTransaction().commit();
+            } finally {
+                if (entityManager.getTransaction().isActive()) {
+                    entityManager.getTransaction().rollback();
+                }
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
         }

@@ -45,11 +45,17 @@ public enum DoorService {
     public void saveSelectedDoors(Set<TDoor> doors) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            // All the given doors are written in one transaction.
-            entityManager.getTransaction().begin();
-            dao.saveSelectedDoors(entityManager, doors);
-            entityManager.getTransaction().commit();
-            entityManager.close();
+            try {
+                // All the given doors are written in one transaction.
+                entityManager.getTransaction().begin();
+                dao.saveSelectedDoors(entityManager, doors);
+                entityManager.getTransaction().commit();
+            } finally {
+                if (entityManager.getTransaction().isActive()) {
+                    entityManager.getTransaction().rollback();
+                }
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -60,9 +66,12 @@ public enum DoorService {
     public List<TDoor> findAll() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TDoor> doors = dao.findAll(entityManager);
-            entityManager.close();
-            return doors;
+            try {
+                List<TDoor> doors = dao.findAll(entityManager);
+                return doors;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();

@@ -35,9 +35,12 @@ public enum EmployeeService {
     public TEmployee find(long id) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            TEmployee employee = dao.find(entityManager, id);
-            entityManager.close();
-            return employee;
+            try {
+                TEmployee employee = dao.find(entityManager, id);
+                return employee;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -49,9 +52,12 @@ public enum EmployeeService {
     public List<TEmployee> findAll() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TEmployee> employees = dao.findAll(entityManager);
-            entityManager.close();
-            return employees;
+            try {
+                List<TEmployee> employees = dao.findAll(entityManager);
+                return employees;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -63,10 +69,16 @@ public enum EmployeeService {
     public void save(TEmployee employee) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            entityManager.getTransaction().begin();
-            dao.update(entityManager, employee);
-            entityManager.getTransaction().commit();
-            entityManager.close();
+            try {
+                entityManager.getTransaction().begin();
+                dao.update(entityManager, employee);
+                entityManager.getTransaction().commit();
+            } finally {
+                if (entityManager.getTransaction().isActive()) {
+                    entityManager.getTransaction().rollback();
+                }
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -76,9 +88,12 @@ public enum EmployeeService {
     public TEmployee findByCardNumber(int cardNumber) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            TEmployee employee = dao.findByCardNumber(entityManager, cardNumber);
-            entityManager.close();
-            return employee;
+            try {
+                TEmployee employee = dao.findByCardNumber(entityManager, cardNumber);
+                return employee;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -89,9 +104,12 @@ public enum EmployeeService {
     public List<TEmployee> findByDepartment(Long departmentId) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TEmployee> employees = dao.findByDepartment(entityManager, departmentId);
-            entityManager.close();
-            return employees;
+            try {
+                List<TEmployee> employees = dao.findByDepartment(entityManager, departmentId);
+                return employees;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -102,12 +120,15 @@ public enum EmployeeService {
     public List<TEmployee> getEmployeesWithZeroDepartmentId() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TEmployee> employees = dao.getEmployeesWithoutDepartment(entityManager);
-            // Keeps only employees whose department ID is exactly 0. Every employee returned by
-            // the DAO must have a non-null department, or this throws.
-            employees.removeIf(employee -> employee.getDepartment().getId() != 0);
-            entityManager.close();
-            return employees;
+            try {
+                List<TEmployee> employees = dao.getEmployeesWithoutDepartment(entityManager);
+                // Keeps only employees whose department ID is exactly 0. Every employee returned by
+                // the DAO must have a non-null department, or this throws.
+                employees.removeIf(employee -> employee.getDepartment().getId() != 0);
+                return employees;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -125,39 +146,43 @@ public enum EmployeeService {
     public List<TEmployee> getEmployeesWithDepartments() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TEmployee> employees = dao.findAll(entityManager);
-            Map<Long, TDeptA> departments = new HashMap<>();
+            List<TEmployee> employees;
+            try {
+                employees = dao.findAll(entityManager);
+                Map<Long, TDeptA> departments = new HashMap<>();
 
-            TDeptA rootDepartment = new TDeptA();
-            rootDepartment.setId(0L);
-            rootDepartment.setDeptName("All");
-            rootDepartment.setEmployees(new ArrayList<>());
-            // Registering the root under 0 means employees with department ID 0 join it without a
-            // lookup.
-            departments.put(0L, rootDepartment);
+                TDeptA rootDepartment = new TDeptA();
+                rootDepartment.setId(0L);
+                rootDepartment.setDeptName("All");
+                rootDepartment.setEmployees(new ArrayList<>());
+                // Registering the root under 0 means employees with department ID 0 join it without
+                // a lookup.
+                departments.put(0L, rootDepartment);
 
-            for (TEmployee employee : employees) {
-                Long departmentId = employee.getDepartmentId();
-                TDeptA department;
-                if (departmentId == null) {
-                    department = rootDepartment;
-                } else if (departments.containsKey(departmentId)) {
-                    department = departments.get(departmentId);
-                } else {
-                    department = departmentService.find(departmentId);
-                    // A null result is cached too, so an ID that was not found is not looked up
-                    // again.
-                    departments.put(departmentId, department);
+                for (TEmployee employee : employees) {
+                    Long departmentId = employee.getDepartmentId();
+                    TDeptA department;
+                    if (departmentId == null) {
+                        department = rootDepartment;
+                    } else if (departments.containsKey(departmentId)) {
+                        department = departments.get(departmentId);
+                    } else {
+                        department = departmentService.find(departmentId);
+                        // A null result is cached too, so an ID that was not found is not looked up
+                        // again.
+                        departments.put(departmentId, department);
+                    }
+
+                    // Covers departments not found, cached as null just above.
+                    if (department == null) {
+                        department = rootDepartment;
+                    }
+                    department.getEmployees().add(employee);
+                    employee.setDepartment(department);
                 }
-
-                // Covers departments not found, cached as null just above.
-                if (department == null) {
-                    department = rootDepartment;
-                }
-                department.getEmployees().add(employee);
-                employee.setDepartment(department);
+            } finally {
+                entityManager.close();
             }
-            entityManager.close();
             logger.info("Start iterating");
             // Diagnostic logging only; the result is not changed.
             for (TEmployee emp : employees) {

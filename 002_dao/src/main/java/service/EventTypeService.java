@@ -30,10 +30,13 @@ public enum EventTypeService {
     public List<TEventType> getEntranceAndExitEventTypes() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            // The entrance and exit selection is made entirely by the DAO query.
-            List<TEventType> entranceAndExitEventTypes = dao.getEntranceAndExitEventTypes(entityManager);
-            entityManager.close();
-            return entranceAndExitEventTypes;
+            try {
+                // The entrance and exit selection is made entirely by the DAO query.
+                List<TEventType> entranceAndExitEventTypes = dao.getEntranceAndExitEventTypes(entityManager);
+                return entranceAndExitEventTypes;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -47,9 +50,12 @@ public enum EventTypeService {
     public TEventType find(long id) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            TEventType eventType = dao.find(entityManager, id);
-            entityManager.close();
-            return eventType;
+            try {
+                TEventType eventType = dao.find(entityManager, id);
+                return eventType;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();

@@ -33,9 +33,12 @@ public enum NotificationMethodService {
     public List<TNotificationMethods> getNotificationMethods() {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TNotificationMethods> notificationMethods = dao.findAll(entityManager);
-            entityManager.close();
-            return notificationMethods;
+            try {
+                List<TNotificationMethods> notificationMethods = dao.findAll(entityManager);
+                return notificationMethods;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();
@@ -49,9 +52,12 @@ public enum NotificationMethodService {
     public TNotificationMethods find(long id) {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
-            TNotificationMethods notificationMethod = dao.find(entityManager, id);
-            entityManager.close();
-            return notificationMethod;
+            try {
+                TNotificationMethods notificationMethod = dao.find(entityManager, id);
+                return notificationMethod;
+            } finally {
+                entityManager.close();
+            }
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();

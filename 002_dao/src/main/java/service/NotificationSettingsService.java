@@ -38,9 +38,12 @@ public enum NotificationSettingsService {
     public List<TNotificationSettings> getEmployeeNotificationSettings(long employeeID){
         try{
             EntityManager entityManager = DBConnection.createEntityManager();
-            List<TNotificationSettings> resultList = dao.findByEmployeeId(entityManager ,employeeID);
-            entityManager.close();
-            return resultList;
+            try {
+                List<TNotificationSettings> resultList = dao.findByEmployeeId(entityManager ,employeeID);
+                return resultList;
+            } finally {
+                entityManager.close();
+            }
         }catch (PersistenceException e){
             logger.info("Exception");
             // A persistence failure is reported as a database disconnect to RMI listeners.
@@ -58,27 +61,34 @@ public enum NotificationSettingsService {
             }
 
             EntityManager entityManager = DBConnection.createEntityManager();
-            entityManager.getTransaction().begin();
-            // The employee is read from the first entry only; every entry is saved against that
-            // employee.
-            TEmployee employeeFromWeb = notificationSettings.get(0).getEmployee();
-            if(employeeFromWeb == null){
-                throw new IllegalArgumentException("Notification method must have an employee associated with it");
+            try {
+                entityManager.getTransaction().begin();
+                // The employee is read from the first entry only; every entry is saved against that
+                // employee.
+                TEmployee employeeFromWeb = notificationSettings.get(0).getEmployee();
+                if(employeeFromWeb == null){
+                    throw new IllegalArgumentException("Notification method must have an employee associated with it");
+                }
+
+                TEmployee employee = employeeService.find(employeeFromWeb.getId());
+
+                // Old settings are cleared first so the list replaces them rather than adding to
+                // them.
+                dao.resetEmployeeSettings(entityManager ,employee);
+                // Flushing sends the reset to the database before the new rows are created in the
+                // same transaction.
+                entityManager.flush();
+
+                for (TNotificationSettings notificationSetting : notificationSettings) {
+                    saveNotificationSetting(entityManager, employee ,notificationSetting);
+                }
+                entityManager.getTransaction().commit();
+            } finally {
+                if (entityManager.getTransaction().isActive()) {
+                    entityManager.getTransaction().rollback();
+                }
+                entityManager.close();
             }
-
-            TEmployee employee = employeeService.find(employeeFromWeb.getId());
-
-            // Old settings are cleared first so the list replaces them rather than adding to them.
-            dao.resetEmployeeSettings(entityManager ,employee);
-            // Flushing sends the reset to the database before the new rows are created in the same
-            // transaction.
-            entityManager.flush();
-
-            for (TNotificationSettings notificationSetting : notificationSettings) {
-                saveNotificationSetting(entityManager, employee ,notificationSetting);
-            }
-            entityManager.getTransaction().commit();
-            entityManager.close();
         }catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();

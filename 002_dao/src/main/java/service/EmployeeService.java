@@ -30,7 +30,6 @@ public enum EmployeeService {
     private static final Logger logger = Logger.getLogger(EmployeeService.class);
 
     private EmployeeDAO dao = new EmployeeDAO();
-    private DepartmentService departmentService = DepartmentService.INSTANCE;
 
     public TEmployee find(long id) {
         try {
@@ -167,7 +166,13 @@ public enum EmployeeService {
                     } else if (departments.containsKey(departmentId)) {
                         department = departments.get(departmentId);
                     } else {
-                        department = departmentService.find(departmentId);
+                        // Read here, not kept in a field: DepartmentService creates this enum while
+                        // its own INSTANCE is still null.
+                        department = DepartmentService.INSTANCE.find(departmentId);
+                        if (department != null) {
+                            // It comes with its employees; the loop adds each of them again.
+                            department.setEmployees(new ArrayList<>());
+                        }
                         // A null result is cached too, so an ID that was not found is not looked up
                         // again.
                         departments.put(departmentId, department);

@@ -50,11 +50,15 @@ public class DesktopDatabaseCallsTest {
         TestDesktopDatabase.connect(service, "DesktopDatabaseCallsTest");
         assertEquals(6, service.getAllEmployees().size());
         Map<String, String> departments = new HashMap<>();
+        Map<String, Integer> colleagues = new HashMap<>();
         for (TEmployee employee : service.getEmployeesWithDepartments()) {
             departments.put(employee.getName(), employee.getDepartment().getDeptName());
+            colleagues.put(employee.getName(), employee.getDepartment().getEmployees().size());
         }
         assertEquals(Arrays.asList("Class 1A", "Class 1B", "Teachers", "All"), Arrays.asList(departments.get("Anna"),
                 departments.get("Liga"), departments.get("Peteris"), departments.get("Marta")));
+        assertEquals(Arrays.asList(2, 1, 1, 2), Arrays.asList(colleagues.get("Anna"), colleagues.get("Liga"),
+                colleagues.get("Peteris"), colleagues.get("Marta")));
 
         List<TArea> areas = service.getAllAreas();
         assertEquals(3, areas.size());

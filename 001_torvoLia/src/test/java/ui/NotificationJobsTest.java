@@ -93,12 +93,14 @@ public class NotificationJobsTest {
         out = System.out;
         System.setOut(new PrintStream(new TeeOutputStream(out, printed), true));
         // Anna (card 100001): an invalid address and number in her lists, entrance by e-mail and
-        // SMS, exit by e-mail only.
+        // SMS, exit by e-mail only. Peteris (card 100004): no e-mail addresses, entrance by e-mail
+        // and SMS.
         TestDesktopDatabase.connect(service, "NotificationJobsTest", "UPDATE TControl SET Port = 28900 + ControlID",
                 "UPDATE TEmployee SET Note1 = 'anna.parent@example.com, bad@@x', Note2 = '+37120000001, 123'"
                         + " WHERE EmployeeID = 1",
+                "UPDATE TEmployee SET Note2 = '+37120000004', NotificationsEnabled = 1 WHERE EmployeeID = 4",
                 "INSERT INTO TNotificationSettings (EmployeeID, NotificationMethodID, EventTypeID)"
-                        + " VALUES (1, 1, 11), (1, 2, 11), (1, 1, 10)");
+                        + " VALUES (1, 1, 11), (1, 2, 11), (1, 1, 10), (4, 1, 11), (4, 2, 11)");
         device = new TestDevice();
         service.addController(new ControllerInfo("127.0.0.1", device.port, 28901));
         device.await("Server connected");
@@ -339,6 +341,10 @@ public class NotificationJobsTest {
         assertEquals(2, logged("Anna Berzina's parents  => bad@@x"));
         assertEquals(1, logged("Anna Berzina's parents  => 123"));
         assertEquals(0, logged("Liga"));
+        type("entrance 100004");
+        TestUi.waitFor(ui, () -> logged("Peteris Liepa has entered the Main building. Card No. => 100004") == 1
+                && sms().size() == 2);
+        assertTrue(sms().get(1), sms().get(1).startsWith("SMS from School to +37120000004: Peteris Liepa"));
         Thread.sleep(500);
         assertEquals(2, mail.getReceivedMessages().length);
     }

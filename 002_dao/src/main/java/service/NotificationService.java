@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.MessagingException;
@@ -55,9 +56,9 @@ public enum NotificationService {
 	private BlockingQueue<NotificationMessage> messageQueue;
 	/**
 	 * Read by both event handlers and the listener thread. Once set, new events are dropped and
-	 * the listener loop ends after its current take().
+	 * the listener loop ends once the queue is empty.
 	 */
-	private boolean shutdownFlag = false;
+	private volatile boolean shutdownFlag = false;
 	private RmiEventTransmitter rmiEventTransmitter;
 	private ResourceBundle bundle;
 
@@ -98,7 +99,8 @@ public enum NotificationService {
 			db = new ConnectH2();
 			return db.getLocale(userName);
 		} catch (Exception e) {
-			logger.error("", e);
+			// Runs in the constructor, before the static logger is set.
+			Logger.getLogger(NotificationService.class).error("", e);
 			return null;
 		}
 	}
@@ -558,7 +560,8 @@ public enum NotificationService {
 	private void sendEmailMessages(String message, TEmployee cardOwner, String emailSubject) {
 		String emailAddresses = cardOwner.getParentEmailAddresses();
 		StringBuilder validEmailAddresses = new StringBuilder("");
-		List<String> addressList = Arrays.asList(emailAddresses.split(","));
+		// No stored addresses (null) means no e-mail, as for the phone numbers.
+		List<String> addressList = emailAddresses == null ? Arrays.asList() : Arrays.asList(emailAddresses.split(","));
 		for (String s : addressList) {
 			s = s.trim();
 			if (emailIsValid(s)) {
@@ -730,8 +733,8 @@ public enum NotificationService {
 	}
 
 	/**
-	 * A single consumer thread sends messages one at a time, in queue order. The flag is only
-	 * checked between takes.
+	 * A single consumer thread sends messages one at a time, in queue order. The flag is checked
+	 * between messages, and each second while the queue is empty.
 	 */
 	private class NotificationQueueListener implements Runnable {
 		private BlockingQueue<NotificationMessage> notificationQueue;
@@ -746,7 +749,10 @@ public enum NotificationService {
 			// After shutdown() the messages already queued are still sent.
 			while (!shutdownFlag || !notificationQueue.isEmpty()) {
 				try {
-					NotificationMessage message = notificationQueue.take();
+					NotificationMessage message = notificationQueue.poll(1, TimeUnit.SECONDS);
+					if (message == null) {
+						continue;
+					}
 					if (message.messageType == NotificationMessage.SMS_MESSAGE) {
 						logger.info("GOT SMS MESSAGE FROM THE QUEUE");
 						sendSMSToParent(message.phoneNumber, message.text);

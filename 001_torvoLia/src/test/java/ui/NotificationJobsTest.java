@@ -48,6 +48,7 @@ import server.TestDesktopDatabase;
 import server.TestDevice;
 import standin.SmsGatewayStandIn;
 import table.MainControllersTable;
+import torvoLia.ErrorWindow;
 import torvoLia.NotificationSettingsWindow;
 import torvoLia.notificationSettingsTabs.EmailTab;
 import torvoLia.notificationSettingsTabs.EventNotificationSettingsTab;
@@ -329,6 +330,7 @@ public class NotificationJobsTest {
         ui = TestUi.login("admin", "admin");
         type("entrance 100001 2"); // Back door: notifications off
         type("entrance 100003"); // Liga: notifications off
+        type("entrance 999999"); // no employee has this card
         type("entrance 100001");
         type("exit 100001");
         TestUi.waitFor(ui, () -> logged("Anna Berzina has left the Main building. Card No. => 100001") == 1);
@@ -345,6 +347,7 @@ public class NotificationJobsTest {
         TestUi.waitFor(ui, () -> logged("Peteris Liepa has entered the Main building. Card No. => 100004") == 1
                 && sms().size() == 2);
         assertTrue(sms().get(1), sms().get(1).startsWith("SMS from School to +37120000004: Peteris Liepa"));
+        assertTrue(TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
         Thread.sleep(500);
         assertEquals(2, mail.getReceivedMessages().length);
     }

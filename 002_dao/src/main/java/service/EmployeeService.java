@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.PersistenceException;
 
 import org.apache.log4j.Logger;
@@ -93,6 +94,9 @@ public enum EmployeeService {
             } finally {
                 entityManager.close();
             }
+        } catch (NoResultException e){
+            // An unknown card is no database failure.
+            return null;
         } catch (PersistenceException e){
             logger.info("Exception");
             RmiEventTransmitter.getInstance().sendDBDisconnectEvent();

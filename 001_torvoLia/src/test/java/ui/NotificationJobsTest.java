@@ -49,6 +49,7 @@ import server.TestDesktopDatabase;
 import server.TestDevice;
 import standin.SmsGatewayStandIn;
 import table.MainControllersTable;
+import torvoLia.ErrorWindow;
 import torvoLia.NotificationSettingsWindow;
 import torvoLia.notificationSettingsTabs.EmailTab;
 import torvoLia.notificationSettingsTabs.EventNotificationSettingsTab;
@@ -94,12 +95,14 @@ public class NotificationJobsTest {
         out = System.out;
         System.setOut(new PrintStream(new TeeOutputStream(out, printed), true));
         // Anna (card 100001): an invalid address and number in her lists, entrance by e-mail and
-        // SMS, exit by e-mail only.
+        // SMS, exit by e-mail only. Peteris (card 100004): no e-mail addresses, entrance by e-mail
+        // and SMS.
         TestDesktopDatabase.connect(service, "NotificationJobsTest", "UPDATE TControl SET Port = 28900 + ControlID",
                 "UPDATE TEmployee SET Note1 = 'anna.parent@example.com, bad@@x', Note2 = '+37120000001, 123'"
                         + " WHERE EmployeeID = 1",
+                "UPDATE TEmployee SET Note2 = '+37120000004', NotificationsEnabled = 1 WHERE EmployeeID = 4",
                 "INSERT INTO TNotificationSettings (EmployeeID, NotificationMethodID, EventTypeID)"
-                        + " VALUES (1, 1, 11), (1, 2, 11), (1, 1, 10)");
+                        + " VALUES (1, 1, 11), (1, 2, 11), (1, 1, 10), (4, 1, 11), (4, 2, 11)");
         device = new TestDevice();
         service.addController(new ControllerInfo("127.0.0.1", device.port, 28901));
         device.await("Server connected");
@@ -355,6 +358,7 @@ public class NotificationJobsTest {
         ui = TestUi.login("admin", "admin");
         type("entrance 100001 2"); // Back door: notifications off
         type("entrance 100003"); // Liga: notifications off
+        type("entrance 999999"); // no employee has this card
         type("entrance 100001");
         type("exit 100001");
         TestUi.waitFor(ui, () -> logged("Anna Berzina has left the Main building. Card No. => 100001") == 1);
@@ -367,6 +371,11 @@ public class NotificationJobsTest {
         assertEquals(2, logged("Anna Berzina's parents  => bad@@x"));
         assertEquals(1, logged("Anna Berzina's parents  => 123"));
         assertEquals(0, logged("Liga"));
+        type("entrance 100004");
+        TestUi.waitFor(ui, () -> logged("Peteris Liepa has entered the Main building. Card No. => 100004") == 1
+                && sms().size() == 2);
+        assertTrue(sms().get(1), sms().get(1).startsWith("SMS from School to +37120000004: Peteris Liepa"));
+        assertTrue(TestUi.findAll(ui, ErrorWindow.class, w -> true).isEmpty());
         Thread.sleep(500);
         assertEquals(2, mail.getReceivedMessages().length);
     }

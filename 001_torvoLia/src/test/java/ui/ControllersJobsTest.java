@@ -152,7 +152,7 @@ public class ControllersJobsTest {
                 continue;
             }
             in.readFully(head, 1, 6);
-            byte[] frame = Arrays.copyOf(head, 9 + (head[5] << 8 | head[6] & 0xFF));
+            byte[] frame = Arrays.copyOf(head, 9 + (head[5] & 0xFF | head[6] << 8));
             in.readFully(frame, 7, frame.length - 7);
             if ((frame[2] & 0xFF) == command) {
                 return frame;

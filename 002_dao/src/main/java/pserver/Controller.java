@@ -269,7 +269,7 @@ public class Controller implements Runnable {
 	 * 3 at datalength + 8.
 	 */
 	private void handleCommandFromController(byte[] buff) {
-		int datalength = buff[5] * 255 + buff[6];
+		int datalength = (buff[5] & 0xFF) | (buff[6] & 0xFF) << 8;
 		byte type = buff[2];
 		this.count++;
 		// Reset on every frame, so it reflects only the latest frame.

@@ -10,6 +10,12 @@ import dataType.SrvStatusE;
 
 import database.configuratorDB.ConnectH2;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import rmi.RemoteService;
@@ -77,6 +83,24 @@ public class ServerControllersTest {
         try (TestDevice one = new TestDevice(); TestDevice two = new TestDevice();
                 TestDevice three = new TestDevice()) {
             ServerControllers core = start(28711, one, two, three);
+            // the devices' replies carry a length, checksum and stop byte that read right
+            List<String> logged = new CopyOnWriteArrayList<>();
+            AppenderSkeleton appender = new AppenderSkeleton() {
+                @Override
+                protected void append(LoggingEvent event) {
+                    logged.add(event.getRenderedMessage());
+                }
+
+                @Override
+                public void close() {
+                }
+
+                @Override
+                public boolean requiresLayout() {
+                    return false;
+                }
+            };
+            Logger.getLogger(Controller.class).addAppender(appender);
             try {
                 core.closeFireAlarmInArea(2L);
                 two.await(STOP);
@@ -85,7 +109,9 @@ public class ServerControllersTest {
                 two.await(STOP);
                 Thread.sleep(500);
                 assertFalse(three.printed(STOP));
+                assertFalse(logged.contains("ERRORCS") || logged.contains("ERRORSTOP"));
             } finally {
+                Logger.getLogger(Controller.class).removeAppender(appender);
                 stop(core, one, two, three);
             }
         }

@@ -45,7 +45,7 @@ public class Controller implements Runnable {
 	private int size = 0;
 	private int currentCommand = 0;
 	private int respOkType = 0;
-	private boolean respOk = false;
+	private volatile boolean respOk = false;
 	private int lastDeviceResponse = 0;
 	private NotificationService notificationService;
 	private ControllerService controllerService;
@@ -663,7 +663,7 @@ public class Controller implements Runnable {
 
 			if (ctrl == null) {
 				logger.info("Cannot find controller in h2 by virtual port => " + control.getPort());
-				return;
+				continue;
 			}
 
 			logger.info("Found controller in h2 database => " + ctrl.id + " " + ctrl.ip + ":" + ctrl.port + " "
@@ -732,7 +732,7 @@ public class Controller implements Runnable {
 
 			if (ctrl == null) {
 				logger.info("Cannot find controller in h2 by virtual port => " + control.getPort());
-				return;
+				continue;
 			}
 
 			logger.info("Found controller in h2 database => " + ctrl.id + " " + ctrl.ip + ":" + ctrl.port + " "

@@ -36,7 +36,7 @@ public class ServerControllers  {
 	private Vector<Integer> controllerIdList;
 	private SrvStatusE status ;
 
-    private boolean finish ;
+    private volatile boolean finish ;
 
 	ConnectH2 db;
 	private ConcurrentLinkedQueue<EventForLog> eventQueue;
@@ -103,11 +103,12 @@ public class ServerControllers  {
 	}
 
 
-    public void addNewController(ControllerInfo c) throws DuplicateControllerException, VirtualPortDuplicateException {
+    public void addNewController(ControllerInfo c) throws DuplicateControllerException, VirtualPortDuplicateException, SQLException {
         try {
             db.addController(c);
         } catch (SQLException e) {
             logger.info(e.toString());
+            throw e;
         }
         startController(c);
     }
@@ -117,11 +118,12 @@ public class ServerControllers  {
 		stopController(id, false);
 	}
 	
-	public void editController(ControllerInfo c) throws DuplicateControllerException, VirtualPortDuplicateException{
+	public void editController(ControllerInfo c) throws DuplicateControllerException, VirtualPortDuplicateException, SQLException{
 		try {
 			db.editController(c);
 		} catch (SQLException e) {
 			logger.error("",e);
+			throw e;
 		}
 		stopController(c.id, false);
 		startController(c);
@@ -136,7 +138,7 @@ public class ServerControllers  {
 	}
 
 	
-	public Vector<ControllerInfo> getAllControllersFromCore(){
+	public synchronized Vector<ControllerInfo> getAllControllersFromCore(){
 		Vector<ControllerInfo> mas = new Vector<ControllerInfo>();
 		int size = controllerList.size();
 		for(int i=0; i <size; i++){
@@ -189,7 +191,7 @@ public class ServerControllers  {
                 EnumEvents.STOP_ALL_CONTROLLER.toString()));
 	}
 	
-	private void stopAllContrWait(){
+	private synchronized void stopAllContrWait(){
 		status = SrvStatusE.STOPPING;
 
 		int i = controllerIdList.size();
@@ -252,7 +254,7 @@ public class ServerControllers  {
         eventQueue.add(new EventForLog(0, EnumEvents.ALL_CONTROLLERS_STARTED, 0, EnumEvents.ALL_CONTROLLERS_STARTED.toString()));
 	}
 
-	public Integer[] numOfConnController(){
+	public synchronized Integer[] numOfConnController(){
 		Integer[] n = {0,0,0,0};
 		ControllerConnectionStatusEnum st = null;
 

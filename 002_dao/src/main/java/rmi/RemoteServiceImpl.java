@@ -144,7 +144,12 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
     
 	@Override
 	public void addController(ControllerInfo c) throws RemoteException, DuplicateControllerException, VirtualPortDuplicateException {
-		core.addNewController(c);
+		try {
+			core.addNewController(c);
+		} catch (SQLException e) {
+			logger.error("", e);
+			throw new RemoteException();
+		}
 	}
 
 	@Override
@@ -173,7 +178,12 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
 
 	@Override
 	public void editController(ControllerInfo c) throws RemoteException, DuplicateControllerException, VirtualPortDuplicateException {
-		core.editController(c);		
+		try {
+			core.editController(c);
+		} catch (SQLException e) {
+			logger.error("", e);
+			throw new RemoteException();
+		}
 	}
 
 	@Override

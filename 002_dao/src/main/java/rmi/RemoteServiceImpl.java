@@ -102,6 +102,7 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
           registry.list();
       } catch (RemoteException e) {
           logger.error("Port "+port+" already in use", e);
+          return;
       }
       
       // ---------- Bind to URL ----------

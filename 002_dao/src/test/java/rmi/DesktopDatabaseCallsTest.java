@@ -3,6 +3,8 @@ package rmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import database.desktopApplicationDB.DBConnection;
+
 import entity.configuratorDB.DesktopApplicationDB;
 import entity.desktopApplicationDB.TArea;
 import entity.desktopApplicationDB.TEmployee;
@@ -45,9 +47,23 @@ public class DesktopDatabaseCallsTest {
         return areas.stream().filter(a -> a.getId() == id).findFirst().get();
     }
 
+    /** Threads that check the desktop database connection. */
+    private static long connectionCheckThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(DBConnection.class.getName() + "$"))).count();
+    }
+
     @Test
     public void callsWithoutAScreenReturnTheStoredData() throws Exception {
         TestDesktopDatabase.connect(service, "DesktopDatabaseCallsTest");
+        // connecting again leaves one thread that checks the connection
+        service.updateDesktopApplicationDBInfo(service.getDesktopApplicationDatabases().stream()
+                .filter(DesktopApplicationDB::isSelected).findFirst().get());
+        long end = System.currentTimeMillis() + 10000;
+        while (connectionCheckThreads() != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, connectionCheckThreads());
         assertEquals(6, service.getAllEmployees().size());
         Map<String, String> departments = new HashMap<>();
         for (TEmployee employee : service.getEmployeesWithDepartments()) {

@@ -30,11 +30,13 @@ import rmi.events.ControllersRefreshEvent;
  * state is static, so every caller shares one connection target.
  */
 public class DBConnection {
-	private static EntityManagerFactory entityManagerFactory = null;
+	private static volatile EntityManagerFactory entityManagerFactory = null;
 	
 	private static final Logger logger = Logger.getLogger(DBConnection.class);
 	private static final String SQL_SERVER_DRIVER_NAME = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	private static DesktopApplicationDB currentDb = null;
+	// The thread that checks the connection of the current factory; null when there is none.
+	private static volatile Thread connectionCheckThread = null;
 	
 	
 	/**
@@ -190,13 +192,13 @@ public class DBConnection {
 		closeCurrentEntityManagerFactory();
 		
 		Map<String, String> properties = constructJPAProperties(database);
-		// If creation throws, the field still holds the factory closed just above.
+		// If creation throws, the field stays null, as closeCurrentEntityManagerFactory left it.
 		entityManagerFactory = Persistence.createEntityManagerFactory("ms_sql_persistence_unit", properties);
 		logger.info("Connection successful");
 		
-		// Every successful SQL Server connect starts another such thread. Each one loops for the
-		// life of the process, tests currentDb every 5 s and broadcasts connect or disconnect.
-		new Thread(new Runnable() {
+		// Every successful SQL Server connect starts such a thread. It tests currentDb every 5 s
+		// and broadcasts connect or disconnect until the factory is closed for another connect.
+		connectionCheckThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -207,6 +209,9 @@ public class DBConnection {
 						// not stop the thread.
 						logger.error("", e);
 					}
+					if (Thread.currentThread() != connectionCheckThread) {
+						return;
+					}
 					boolean connectionIsAlive = connectionToExistingDatabaseIsAlive();
 					if ( connectionIsAlive ) {
 						RmiEventTransmitter.getInstance().sendDBConnectEvent();
@@ -215,7 +220,8 @@ public class DBConnection {
 					}
 				}
 			}
-		}).start();
+		});
+		connectionCheckThread.start();
 	}
 
 
@@ -305,11 +311,15 @@ public class DBConnection {
 		logger.info("Closing current entity manager factory");
 		
 		if ( entityManagerFactory != null ) { // there was a connection
-			// Close is repeated until the factory reports closed. The field is not reset to null.
+			// Close is repeated until the factory reports closed. The field is reset to null, so
+			// callers wait for the next factory instead of using the closed one.
 			while (entityManagerFactory.isOpen()) {
 				entityManagerFactory.close();
 			}
+			entityManagerFactory = null;
 		}
+		// The thread that checks the closed factory's connection ends after its current wait.
+		connectionCheckThread = null;
 		
 		logger.info("Entity manager factory closed");
 	}
@@ -387,7 +397,7 @@ public class DBConnection {
 
 
 	public static boolean entityManagerFactoryCreated() {
-		// Stays true after closeCurrentEntityManagerFactory, since the field is never reset.
+		// False again once closeCurrentEntityManagerFactory has run, until a new factory is built.
 		return entityManagerFactory != null;
 	}
 	

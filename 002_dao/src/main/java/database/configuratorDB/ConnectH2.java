@@ -61,6 +61,8 @@ public class ConnectH2 {
     private static final String DB_PASSWORD = "";
 
     private static Lock lock = new ReentrantLock();
+    // One pool for the process, so the connections closed by the methods are reused.
+    private static JdbcConnectionPool connectionPool = null;
 
     public ConnectH2()
     {
@@ -140,14 +142,18 @@ public class ConnectH2 {
         logger.info("Database initialized");
     }
 
-    private static JdbcConnectionPool getConnectionPool() {
+    private static synchronized JdbcConnectionPool getConnectionPool() {
+        if (connectionPool != null) {
+            return connectionPool;
+        }
         try {
             Class.forName(DB_DRIVER);
         } catch (ClassNotFoundException e) {
             logger.error("", e);
         }
 
-        return JdbcConnectionPool.create(DB_CONNECTION, DB_USER, DB_PASSWORD);
+        connectionPool = JdbcConnectionPool.create(DB_CONNECTION, DB_USER, DB_PASSWORD);
+        return connectionPool;
     }
 
     private static void runDatabaseWebServer(String port) {
@@ -960,7 +966,9 @@ public class ConnectH2 {
                     "INSERT INTO XXXXX (id_controller, type_event, user_event, message, event_time)" +
                             "values (?, ?, ?, ?, ?)");
             EventForLog event = eventQueue.poll();
-            eventQueueClient.add(event);
+            if (event != null) {
+                eventQueueClient.add(event);
+            }
 
             while (event != null) {
                 if (event != null) {

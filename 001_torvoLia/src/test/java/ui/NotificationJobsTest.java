@@ -2,6 +2,7 @@ package ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -253,6 +254,12 @@ public class NotificationJobsTest {
         set(tab, "SMTP server:", "bad host!");
         assertEquals(Collections.singletonList("Please correct the invalid fields"), click(tab, "Send test"));
         assertEquals(1, mail.getReceivedMessages().length);
+
+        // a test with SSL on leaves no SSL setting in the process for the sends after it
+        set(tab, "SMTP server:", "127.0.0.1");
+        TestUi.find(tab, CheckBox.class, "SSL enabled").setValue(true);
+        assertEquals(Collections.singletonList(warning), click(tab, "Send test"));
+        assertNull(System.getProperty("mail.smtp.socketFactory.class"));
     }
 
     @Test

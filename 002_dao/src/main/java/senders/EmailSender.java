@@ -45,9 +45,9 @@ public class EmailSender {
         this.userEmail = userEmail;
         this.password = password;
 
-        // System.getProperties returns the JVM-wide properties object, so the SMTP keys set here
-        // are visible to everything else in the process and to later EmailSender instances.
-        mailServerProperties = System.getProperties();
+        // Properties of this sender only, so the SSL or STARTTLS keys set here do not reach later
+        // EmailSender instances.
+        mailServerProperties = new Properties();
         mailServerProperties.put("mail.smtp.host", smtpServerName);
         mailServerProperties.put("mail.smtp.port", smtpServerPort);
         mailServerProperties.put("mail.smtp.auth", smtpAuthEnabled);
@@ -107,9 +107,13 @@ public class EmailSender {
 
             Transport transport = session.getTransport("smtp");
             String mfrom = userEmail;
-            transport.connect(smtpServerName, mfrom, password);
+            try {
+                transport.connect(smtpServerName, mfrom, password);
 
-            transport.sendMessage(msg, msg.getAllRecipients());
+                transport.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                transport.close();
+            }
 
         } else {
             // A new session per send, so edited credentials take effect at once.

@@ -204,8 +204,7 @@ public class SQLServerUpdatingTool extends DatabaseUpdatingTool {
 	@Override
 	protected void createNotificationSettingsTable() throws Exception {
 		// The foreign key to TEventType.EventID needs a primary key there first. This commits on
-		// its own connection beforehand. If TEventType already has a primary key, this throws and
-		// the table is not created.
+		// its own connection beforehand, and leaves a primary key that TEventType already has.
 		addPrimaryKeyConstraintToTeventTypeTable();
 
 		// temporary objects
@@ -248,12 +247,19 @@ public class SQLServerUpdatingTool extends DatabaseUpdatingTool {
 		// temporary objects
 		Connection conn = null;
 		Statement stmt  = null;
+		ResultSet rs = null;
 
 		try {
 			//Register JDBC driver
 			Class.forName(jdbcDriver);
 			// connect to database
 			conn = DriverManager.getConnection(dbUrl);
+
+			// an earlier run may have added the primary key already
+			rs = conn.getMetaData().getPrimaryKeys(null, "dbo", "TEventType");
+			if ( rs.next() ) {
+				return;
+			}
 			stmt = conn.createStatement();
 
 			// Run static query: adding primary key
@@ -264,6 +270,7 @@ public class SQLServerUpdatingTool extends DatabaseUpdatingTool {
 			logger.error("", e);
 			throw e;
 		} finally {
+			DBUtil.close(rs);
 			DBUtil.close(stmt);
 			DBUtil.close(conn);
 		}

@@ -107,6 +107,7 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
           registry.list();
       } catch (RemoteException e) {
           logger.error("Port "+port+" already in use", e);
+          return;
       }
       
       // ---------- Bind to URL ----------
@@ -167,7 +168,12 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
     
 	@Override
 	public void addController(ControllerInfo c) throws RemoteException, DuplicateControllerException, VirtualPortDuplicateException {
-		core.addNewController(c);
+		try {
+			core.addNewController(c);
+		} catch (SQLException e) {
+			logger.error("", e);
+			throw new RemoteException();
+		}
 	}
 
 	@Override
@@ -196,7 +202,12 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
 
 	@Override
 	public void editController(ControllerInfo c) throws RemoteException, DuplicateControllerException, VirtualPortDuplicateException {
-		core.editController(c);		
+		try {
+			core.editController(c);
+		} catch (SQLException e) {
+			logger.error("", e);
+			throw new RemoteException();
+		}
 	}
 
 	@Override

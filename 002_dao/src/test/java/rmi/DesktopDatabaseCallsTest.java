@@ -132,5 +132,13 @@ public class DesktopDatabaseCallsTest {
             methods.next();
             assertEquals("SMS", methods.getString(1));
         }
+
+        // a run that stopped after adding TEventType's primary key is completed by the next one
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE TNotificationSettings");
+        }
+        service.updateDesktopApplicationDBInfo(db);
+        service.saveNotificationSettings(Collections.singletonList(setting));
+        assertEquals(1, service.getEmployeeNotificationSettings(1).size());
     }
 }

@@ -160,8 +160,7 @@ public class MSAccessUpdatingTool extends DatabaseUpdatingTool {
 
 	/**
 	 * Creates the notification settings table and its foreign keys, after adding the primary key
-	 * to TEventType. As for SQL Server, a TEventType that already has a primary key makes this
-	 * throw before the table is created.
+	 * to TEventType unless it already has one (an earlier run may have added it).
 	 * @throws Exception
 	 */
 	@Override
@@ -177,7 +176,11 @@ public class MSAccessUpdatingTool extends DatabaseUpdatingTool {
 			conn = DriverManager.getConnection(dbUrl);
 			stmt = conn.createStatement();
 
-			stmt.execute("ALTER TABLE [TEventType] ADD PRIMARY KEY ([EventID])");
+			try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, null, "TEventType")) {
+				if ( !rs.next() ) {
+					stmt.execute("ALTER TABLE [TEventType] ADD PRIMARY KEY ([EventID])");
+				}
+			}
 
 			// LONG is a 32-bit and INTEGER a 16-bit integer in Access, as int and smallint.
 			stmt.execute("CREATE TABLE [TNotificationSettings] ("

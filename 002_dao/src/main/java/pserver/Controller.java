@@ -230,10 +230,10 @@ public class Controller implements Runnable {
 		byte[] buff = new byte[len];
 		buff[0] = 2;
 		buff[1] = this.count;
-		buff[2] = (byte) 0x56;
+		buff[2] = 0x56;
 		buff[3] = type;
 		buff[4] = 0;
-		buff[5] = (byte) 2;
+		buff[5] = 2;
 		buff[6] = 0;
 		buff[7] = customerH;
 		buff[8] = customerL;
@@ -258,7 +258,7 @@ public class Controller implements Runnable {
 	 */
 	private void sendResponse(byte[] buff) {
 		switch (buff[2]) {
-		case (byte) 86: // 0x56
+		case 0x56:
 			response0x56(buff[2], (byte) 0xAA, (byte) 0xBB);
 			break;
 		}
@@ -287,11 +287,11 @@ public class Controller implements Runnable {
 		// connected.
 		if (this.srvContrVirtual.getNumberOfACMConnected() > 0) {
 			switch (buff[2]) {
-			case (byte) 83: // 0x53
+			case 0x53:
 				Packet53Incoming incomingPacket = new Packet53Incoming(buff);
 				notificationService.handleEnterAndExitEvent(incomingPacket, this.inf.ip, this.inf.port);
 				break;
-			case (byte) 84: // 0x54
+			case 0x54:
 				Packet54Incoming packet = new Packet54Incoming(buff);
 
 				// An event of type 72 is dropped if it arrives within 5000 ms of this controller
@@ -453,7 +453,7 @@ public class Controller implements Runnable {
 							this.count++;
 							// Raw bytes go to the connected virtual clients before any parsing.
 							this.srvContrVirtual.writeToAcm(this.buff, this.size);
-							if (this.buff[2] != 86) {
+							if (this.buff[2] != 0x56) {
 								logger.info(
 										"Incoming command from controller => " + Integer.toHexString(this.buff[2] & 0xFF));
 							}

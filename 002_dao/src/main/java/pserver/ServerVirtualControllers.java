@@ -115,7 +115,7 @@ public class ServerVirtualControllers implements Runnable {
             return;
         }
         switch (buff[2]) {
-            case 25 : // fire alarm command (0x19)
+            case 0x19 : // fire alarm command
                 Packet19Outgoing packet = new Packet19Outgoing(buff);
                 if (packet.getAction() == Packet19Outgoing.FireAlarmAction.STOP_ALARM) {
                     controller.stopFireAlarmInArea();

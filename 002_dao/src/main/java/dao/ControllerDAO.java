@@ -69,8 +69,7 @@ public class ControllerDAO extends GenericDaoImpl<TControl, Long> {
 			// Created with new and never persisted, so these are not managed and only id, name, ip
 			// and port are filled.
 			TControl controller = new TControl();
-			Long i = (Long) o[0];
-			controller.setId(i);
+			controller.setId((Long) o[0]);
 			controller.setName((String) o[1]);
 			controller.setIp((String) o[2]);
 			controller.setPort((Integer) o[3]);

@@ -90,7 +90,6 @@ public class EmployeeDAO extends GenericDaoImpl<TEmployee, Long> {
 	 * The Long is bound directly to department.id. An empty list comes back when nothing matches.
 	 */
 	public List<TEmployee> findByDepartment(EntityManager entityManager, Long departmentId) {
-		String deptId = String.valueOf(departmentId);
 		List<TEmployee> employees = entityManager
 				.createQuery("SELECT t FROM " + TEmployee.class.getSimpleName() + " t WHERE t.department.id = :deptId")
 				.setParameter("deptId", departmentId).getResultList();
@@ -136,8 +135,7 @@ public class EmployeeDAO extends GenericDaoImpl<TEmployee, Long> {
 				// default.
 				TEmployee e = new TEmployee();
 				logger.info(o[0].getClass());
-				Long i = (Long) o[0];
-				e.setId(i);
+				e.setId((Long) o[0]);
 				logger.info(o[1]);
 				logger.info((String) o[1]);
 				logger.info(o[2]);

@@ -199,10 +199,8 @@ public class Controller implements Runnable {
 		// example, 0x02, 0x01, 0x56 gives 0x03 and then 0x55. Only the low byte is used by
 		// callers.
 		int cs = data[0];
-		int tmp = 0;
 		for (int i = 1; i < n; i++) {
-			tmp = data[i];
-			cs = (cs ^ tmp);
+			cs ^= data[i];
 		}
 
 		return cs;
@@ -556,8 +554,6 @@ public class Controller implements Runnable {
 
 		// Name field is 8 bytes, zero-padded after the UTF-8 bytes of the name.
 		byte[] nameToSend = new byte[8];
-
-		int nameBytesLength = nameBytes.length;
 
 		for (int i = 0; i < nameToSend.length; i++) {
 			nameToSend[i] = 0;

@@ -34,7 +34,6 @@ public class ServerVirtualControllers implements Runnable {
 		try {
 			for(Map.Entry<Integer, ControllerVirtual> cv: virtualControllersMap.entrySet())
 			{
-				int key = cv.getKey();
                 cv.getValue().stopVController();
 			}
 

@@ -223,11 +223,9 @@ public class RemoteServiceImpl extends Observable implements RemoteService, Obse
 
 	@Override
 	public boolean userExists(String login) throws RemoteException {
-		boolean b = false;
 		try {
 			ConnectH2 db = new ConnectH2();
-			b = db.userExists(login);
-            return b;
+            return db.userExists(login);
 		} catch (Exception e) {
 			logger.error("", e);
 			throw new RemoteException();

@@ -265,8 +265,7 @@ public class DBConnection {
 		// close current EMF to change connection settings
 		closeCurrentEntityManagerFactory();
 
-		String accessFilePath = null;
-		accessFilePath = database.getAccessDBFilePath();
+		String accessFilePath = database.getAccessDBFilePath();
 
 		// network paths (\\server\...) keep a double leading slash
 		if (accessFilePath.startsWith("\\\\")) {

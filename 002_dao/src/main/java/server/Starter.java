@@ -9,6 +9,7 @@ import exception.UnrecognizedOperatingSystemException;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.rmi.registry.Registry;
 
 import licensing.LicenseKeyValidator;
 import licensing.LicensingUtils;
@@ -90,7 +91,7 @@ public class Starter {
     }
 
     private static void startRmiService() {
-        RemoteServiceImpl serviceRMIlocal = new RemoteServiceImpl(1099, serverControllers);
+        RemoteServiceImpl serviceRMIlocal = new RemoteServiceImpl(Registry.REGISTRY_PORT, serverControllers);
         serviceRMIlocal.start();
     }
 

@@ -121,13 +121,13 @@ public enum NotificationSettingsService {
 
     public boolean emailNotificationsEnabled(TEmployee cardOwner, TEventType eventType) {
         // Method id 1 is the one checked as email.
-        TNotificationMethods email = notificationMethodService.find((long)1);
+        TNotificationMethods email = notificationMethodService.find(1L);
         return notificationsEnabled(cardOwner, email, eventType);
     }
 
     public boolean smsNotificationsEnabled(TEmployee cardOwner, TEventType eventType){
         // Method id 2 is the one checked as SMS.
-        TNotificationMethods sms = notificationMethodService.find((long)2);
+        TNotificationMethods sms = notificationMethodService.find(2L);
         return notificationsEnabled(cardOwner, sms, eventType);
     }
 

@@ -230,7 +230,7 @@ public class DBConnection {
 
 		// only properties we need to add or change
 		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("hibernate.connection.driver_class","com.microsoft.sqlserver.jdbc.SQLServerDriver");
+		properties.put("hibernate.connection.driver_class", SQL_SERVER_DRIVER_NAME);
 
 		properties.put("hibernate.dialect", "org.hibernate.dialect.SQLServerDialect");
 		properties.put("hibernate.show_sql", "false");

@@ -139,14 +139,14 @@ public class ServerControllers  {
 
 	
 	public synchronized Vector<ControllerInfo> getAllControllersFromCore(){
-		Vector<ControllerInfo> mas = new Vector<ControllerInfo>();
+		Vector<ControllerInfo> controllers = new Vector<ControllerInfo>();
 		int size = controllerList.size();
 		for(int i=0; i <size; i++){
 			int id  = controllerIdList.get(i);
 			Controller c = controllerList.get(id);
-			mas.add(c.inf);
+			controllers.add(c.inf);
 		}
-		return mas;
+		return controllers;
 	}
 	
 	/**

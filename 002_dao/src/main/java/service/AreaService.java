@@ -31,8 +31,8 @@ public enum AreaService {
         try {
             EntityManager entityManager = DBConnection.createEntityManager();
             try {
-                TArea department = dao.find(entityManager, id);
-                return department;
+                TArea area = dao.find(entityManager, id);
+                return area;
             } finally {
                 entityManager.close();
             }

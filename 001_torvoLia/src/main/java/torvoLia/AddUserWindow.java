@@ -108,7 +108,7 @@ public class AddUserWindow extends Window {
             passwordField.validate();
             passwordFieldRepeat.validate();
             Locale locale = UI.getCurrent().getLocale();
-            if (((String)passwordField.getValue()).equals(passwordFieldRepeat.getValue())) {
+            if (passwordField.getValue().equals(passwordFieldRepeat.getValue())) {
                 // Without a UI locale the new user is created with US English.
                 if(locale==null)
                     locale = new Locale("en", "US");

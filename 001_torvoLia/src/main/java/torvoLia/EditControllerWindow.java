@@ -225,13 +225,13 @@ public class EditControllerWindow extends Window {
      */
     @Override
     public ControllerInfo getData() {
-        ControllerInfo c = new ControllerInfo((String) ipProperty.getValue(), portProperty.getValue(), portVProperty.getValue());
+        ControllerInfo c = new ControllerInfo(ipProperty.getValue(), portProperty.getValue(), portVProperty.getValue());
         c.id = id;
         return c;
     }
 
     public String getControllerName() {
-        return (String) tfName.getValue();
+        return tfName.getValue();
     }
 
     public void setLang() {

@@ -99,7 +99,7 @@ public class EditUserWindow extends Window {
 				try {
 					// The window closes only after the call succeeds. If the call throws, the
 					// error is only logged and the window stays open with its values.
-					rService.setUserPassword(login, (String)passwordField.getValue());
+					rService.setUserPassword(login, passwordField.getValue());
 					Notification.show(bundle.getString("Common.settingsChangedSuccessfully"));
 					this.close();
 				} catch (Exception e) {

@@ -123,9 +123,9 @@ public class EmployeeSettingsWindow extends Window {
                 TEmployee employee = new TEmployee();
 
                 employee.setId(employeeId);
-                employee.setParentPhoneNumbers((String)parentPhoneNumbers.getValue());
-                employee.setParentEmailAddresses((String)parentEmailAddresses.getValue());
-                employee.setNotificationsEnabled((Boolean)notificationsEnabled.getValue());
+                employee.setParentPhoneNumbers(parentPhoneNumbers.getValue());
+                employee.setParentEmailAddresses(parentEmailAddresses.getValue());
+                employee.setNotificationsEnabled(notificationsEnabled.getValue());
 
                 RmiConnection rmiConnection = RmiConnection.getInstance();
 
@@ -145,7 +145,7 @@ public class EmployeeSettingsWindow extends Window {
                 // Each ticked checkbox adds one setting made of an event type id and a
                 // notification method id. These pairs must match the ones setInitialValues maps
                 // back: 11/2 entry SMS, 10/2 exit SMS, 11/1 entry email, 10/1 exit email.
-                if (((Boolean)entranceSms.getValue()).equals(true)){
+                if (entranceSms.getValue().equals(true)){
                 	TNotificationSettings setting = new TNotificationSettings();
                 	
                 	TEmployee emp = new TEmployee();
@@ -162,7 +162,7 @@ public class EmployeeSettingsWindow extends Window {
                 	
                 	notificationSettings.add(setting);
                 }
-                if (((Boolean)exitSms.getValue()).equals(true)){
+                if (exitSms.getValue().equals(true)){
                 	TNotificationSettings setting = new TNotificationSettings();
                 	
                 	TEmployee emp = new TEmployee();
@@ -179,7 +179,7 @@ public class EmployeeSettingsWindow extends Window {
                 	
                 	notificationSettings.add(setting);
                 }
-                if (((Boolean)entranceEmail.getValue()).equals(true)){
+                if (entranceEmail.getValue().equals(true)){
                 	TNotificationSettings setting = new TNotificationSettings();
                 	
                 	TEmployee emp = new TEmployee();
@@ -196,7 +196,7 @@ public class EmployeeSettingsWindow extends Window {
                 	
                 	notificationSettings.add(setting);
                 }
-                if (((Boolean)exitEmail.getValue()).equals(true)){
+                if (exitEmail.getValue().equals(true)){
                 	TNotificationSettings setting = new TNotificationSettings();
                 	
                 	TEmployee emp = new TEmployee();

@@ -297,7 +297,7 @@ public class EmailTab extends VerticalLayout
 				NotificationBroadcastParameters params = getEmailParameters();
 				RmiConnection rService = RmiConnection.getInstance();
 				
-				String testEmailDestination = (String) sendTestEmailTo.getValue();
+				String testEmailDestination = sendTestEmailTo.getValue();
 				
 				// An empty recipient ends the click without any notification.
 				if ((testEmailDestination == null) ||testEmailDestination.equals(""))
@@ -443,10 +443,10 @@ public class EmailTab extends VerticalLayout
 		NotificationBroadcastParameters parameters = new NotificationBroadcastParameters();
 		// Every value is trimmed before it is sent. Email and password are copied even when their
 		// fields are disabled. Only the email properties are set on the new object.
-		parameters.setSmtpServerName(((String)smtpServer.getValue()).trim());
-		parameters.setSmtpServerPort(((String)smtpServerPort.getValue()).trim());
-		parameters.setUserEmail(((String)senderEmail.getValue()).trim());
-		parameters.setPassword(((String)senderPassword.getValue()).trim());
+		parameters.setSmtpServerName(smtpServer.getValue().trim());
+		parameters.setSmtpServerPort(smtpServerPort.getValue().trim());
+		parameters.setUserEmail(senderEmail.getValue().trim());
+		parameters.setPassword(senderPassword.getValue().trim());
 		parameters.setSslEnabled(sslEnabled.getValue());
 		parameters.setSmtpAuthEnabled(authorizationEnabled.getValue());
 		

@@ -619,14 +619,14 @@ public class EventNotificationSettingsTab extends VerticalLayout {
         // Values come from the address and phone fields only for types that display them. Other
         // types keep the values from their combo item.
         if (hasEmailAddressAndPhoneNumberFields(parameters)) {
-            parameters.setEmailNotificationEnabled((Boolean) emailNotificationEnabled.getValue());
-            parameters.setSmsNotificationEnabled((Boolean) smsNotificationEnabled.getValue());
-            parameters.setAlarmEmailAddresses((String) alarmEmailAddresses.getValue());
-            parameters.setAlarmPhoneNumbers((String) alarmPhoneNumbers.getValue());
+            parameters.setEmailNotificationEnabled(emailNotificationEnabled.getValue());
+            parameters.setSmsNotificationEnabled(smsNotificationEnabled.getValue());
+            parameters.setAlarmEmailAddresses(alarmEmailAddresses.getValue());
+            parameters.setAlarmPhoneNumbers(alarmPhoneNumbers.getValue());
         }
 
-        parameters.setEmailSubject((String) emailSubject.getValue());
-        parameters.setMessageTemplate((String) messageTemplate.getValue());
+        parameters.setEmailSubject(emailSubject.getValue());
+        parameters.setMessageTemplate(messageTemplate.getValue());
 
         return parameters;
     }
@@ -644,7 +644,7 @@ public class EventNotificationSettingsTab extends VerticalLayout {
         messageTemplate.setValue(eventNotificationParameters.getMessageTemplate());
         // The caption counter and limit are recalculated for the loaded template, not only after
         // typing.
-        setCharactersNumber(messageTemplate, messageTemplateCaption, (String) messageTemplate.getValue());
+        setCharactersNumber(messageTemplate, messageTemplateCaption, messageTemplate.getValue());
     }
 
     private void validateMessageTemplatesTabFields() throws Validator.InvalidValueException {

@@ -198,7 +198,7 @@ public class SmsTab extends VerticalLayout
 				
 				RmiConnection rService = RmiConnection.getInstance();
 				
-				String testSmsDestination = (String) sendTestSmsTo.getValue();
+				String testSmsDestination = sendTestSmsTo.getValue();
 				
 				// An empty phone number ends the click without any notification.
 				if ((testSmsDestination == null) ||testSmsDestination.equals(""))
@@ -325,8 +325,8 @@ public class SmsTab extends VerticalLayout
 		// The object carries only the SMS properties. The email properties keep their defaults
 		// from NotificationBroadcastParameters.
 		NotificationBroadcastParameters parameters = new NotificationBroadcastParameters();
-		parameters.setSmsSenderName(((String)smsSenderName.getValue()).trim());
-		parameters.setSmsProductToken(((String)smsProductToken.getValue()).trim());
+		parameters.setSmsSenderName(smsSenderName.getValue().trim());
+		parameters.setSmsProductToken(smsProductToken.getValue().trim());
 		
 		return parameters;
 	}

@@ -564,12 +564,12 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 			// validate() throws Validator.InvalidValueException. The button handlers catch it and
 			// show the invalid-data warning.
 			tfAccessFilePath.validate();
-			desktopApplicationDB.setAccessDBFilePath( (String)msAccessFilePath.getValue() );
+			desktopApplicationDB.setAccessDBFilePath( msAccessFilePath.getValue() );
 		} else if( selectedDatabase == AvailableDatabases.MS_SQL_SERVER ) {
 			tfDBServerIP.validate();
 			tfDBServerPort.validate();
 			tfDBName.validate();
-			desktopApplicationDB.setDbServerIp( (String)sqlServerIpProperty.getValue() );	//ip-адрес
+			desktopApplicationDB.setDbServerIp( sqlServerIpProperty.getValue() );	//ip-адрес
 			int dbPort = 0;
 			// An empty port field leaves the property null, and it is sent as 0.
 			if( sqlServerPortProperty.getValue() != null ) {
@@ -577,7 +577,7 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 				dbPort = (int)sqlServerPortProperty.getValue();
 			}
 			desktopApplicationDB.setDbServerPort( dbPort );		//порт
-			desktopApplicationDB.setDatabaseName( (String)sqlServerDatabaseName.getValue() );		//имя базы данных
+			desktopApplicationDB.setDatabaseName( sqlServerDatabaseName.getValue() );		//имя базы данных
 			
 			//сбор информации о способе аутентификации
 			SQLServerAuthenticationMethod sqlServerAuthMethod = (SQLServerAuthenticationMethod)cbAuthenticationType.getValue();
@@ -589,8 +589,8 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 				desktopApplicationDB.setDbUserName("");
 				desktopApplicationDB.setDbUserPassword("");
 			} else {
-				desktopApplicationDB.setDbUserName( (String)sqlServerUserName.getValue() );		//логин
-				desktopApplicationDB.setDbUserPassword( (String)sqlServerUserPassword.getValue() );	//пароль
+				desktopApplicationDB.setDbUserName( sqlServerUserName.getValue() );		//логин
+				desktopApplicationDB.setDbUserPassword( sqlServerUserPassword.getValue() );	//пароль
 			}
 		} else {
 			Notification.show( bundle.getString( "AddControllerWindow.InvalidData" ), Notification.Type.WARNING_MESSAGE );

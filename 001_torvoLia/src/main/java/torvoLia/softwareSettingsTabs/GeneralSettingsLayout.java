@@ -207,7 +207,7 @@ public class GeneralSettingsLayout extends VerticalLayout {
 	 */
 	public void saveData() throws RemoteException, SQLException {
 		RmiConnection rService = RmiConnection.getInstance();
-		rService.setMustInitializeFireAlarmInAllAreaControllers((Boolean) initFireAlarmOnAllControllers.getValue());
+		rService.setMustInitializeFireAlarmInAllAreaControllers(initFireAlarmOnAllControllers.getValue());
 	}
 	
 }

@@ -245,7 +245,7 @@ public class LicenseView extends CustomComponent implements View {
 			logger.error("", e);
 		}
     	
-    	clipboard.setText((String)computerId.getValue());
+    	clipboard.setText(computerId.getValue());
     }
     
     @Override
@@ -259,7 +259,7 @@ public class LicenseView extends CustomComponent implements View {
     private void clickProcessing()
     {
     	UI.getCurrent().getNavigator().navigateTo("login");
-    	String licenseKey = (String)this.licenseKey.getValue();
+    	String licenseKey = this.licenseKey.getValue();
     	RmiConnection rService = RmiConnection.getInstance();
     	
     	boolean keyIsValid = false;

@@ -204,8 +204,8 @@ public class LoginView extends CustomComponent implements View {
     {
         if (user.isValid() && password.isValid())
         {
-            String username = (String) user.getValue();
-            String password = (String) this.password.getValue();
+            String username = user.getValue();
+            String password = this.password.getValue();
 
             RmiConnection rService = RmiConnection.getInstance();
             Role userRole = null;

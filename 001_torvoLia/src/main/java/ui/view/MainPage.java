@@ -436,8 +436,8 @@ public class MainPage extends CustomComponent implements View {
 			btUserWindow.setCaption("Settings");
 			btUserWindow.setImmediate(true);
 			btUserWindow.addStyleName("headerbutton");
-			btUserWindow.setWidth((String) null);
-			btUserWindow.setHeight((String) null);
+			btUserWindow.setWidth(null);
+			btUserWindow.setHeight(null);
 			btUserWindow.addClickListener(new Button.ClickListener() {
 				public void buttonClick(Button.ClickEvent event) {
 					UsersWindow window = new UsersWindow(bundle);
@@ -452,7 +452,7 @@ public class MainPage extends CustomComponent implements View {
 		logout = new Button();
 		logout.setCaption("Logout");
 		logout.setImmediate(true);
-		logout.setWidth((String) null);
+		logout.setWidth(null);
 		logout.setHeight("-1px");
 		logout.addStyleName("headerbutton");
 		logout.addClickListener(new Button.ClickListener() {

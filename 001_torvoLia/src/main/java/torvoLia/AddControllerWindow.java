@@ -152,7 +152,7 @@ public class AddControllerWindow extends Window {
 		tfIp.setWidth("100%");
 		tfIp.setHeight("-1px");
 		mainLayout.addComponent(tfIp);
-		mainLayout.setComponentAlignment(tfIp, new Alignment(20));
+		mainLayout.setComponentAlignment(tfIp, Alignment.TOP_CENTER);
 		
 		// tfPort
 		tfPort = new TextField();
@@ -161,7 +161,7 @@ public class AddControllerWindow extends Window {
 		tfPort.setHeight("-1px");
 		
 		mainLayout.addComponent(tfPort);
-		mainLayout.setComponentAlignment(tfPort, new Alignment(20));
+		mainLayout.setComponentAlignment(tfPort, Alignment.TOP_CENTER);
 		
 		// tfPortV
 		tfPortV = new TextField();
@@ -170,11 +170,11 @@ public class AddControllerWindow extends Window {
 		tfPortV.setHeight("-1px");
 		
 		mainLayout.addComponent(tfPortV);
-		mainLayout.setComponentAlignment(tfPortV, new Alignment(20));
+		mainLayout.setComponentAlignment(tfPortV, Alignment.TOP_CENTER);
 		
 		buttonLayout = buildButtonLayout();
 		mainLayout.addComponent(buttonLayout);
-		mainLayout.setComponentAlignment(buttonLayout, new Alignment(20));
+		mainLayout.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 		
 		return mainLayout;
 	}
@@ -202,7 +202,7 @@ public class AddControllerWindow extends Window {
 		btCancel.setWidth(100, Sizeable.Unit.PIXELS);
 		btCancel.setHeight("-1px");
 		buttonLayout.addComponent(btCancel);
-		buttonLayout.setComponentAlignment(btCancel, new Alignment(20));
+		buttonLayout.setComponentAlignment(btCancel, Alignment.TOP_CENTER);
 		
 		return buttonLayout;
 	}

@@ -168,7 +168,7 @@ public class AddUserWindow extends Window {
         tfName.setWidth("250px");
         tfName.setHeight("-1px");
         mainLayout.addComponent(tfName);
-        mainLayout.setComponentAlignment(tfName, new Alignment(33));
+        mainLayout.setComponentAlignment(tfName, Alignment.MIDDLE_LEFT);
 
         // com.vaadin.ui.PasswordField
         passwordField = new PasswordField();
@@ -212,7 +212,7 @@ public class AddUserWindow extends Window {
         // buttonLayout
         buttonLayout = buildButtonLayout();
         mainLayout.addComponent(buttonLayout);
-        mainLayout.setComponentAlignment(buttonLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 
         return mainLayout;
     }

@@ -111,7 +111,7 @@ public class ConfirmWindow extends Window {
         lbMessage.setHeight("-1px");
         lbMessage.setValue(message);
         mainLayout.addComponent(lbMessage);
-        mainLayout.setComponentAlignment(lbMessage, new Alignment(20));
+        mainLayout.setComponentAlignment(lbMessage, Alignment.TOP_CENTER);
 
         // hLayout
         hLayout = buildHLayout();

@@ -256,7 +256,7 @@ public class EditControllerWindow extends Window {
         tfName.setWidth(100, Unit.PERCENTAGE);
         tfName.setHeight("-1px");
         mainLayout.addComponent(tfName);
-        mainLayout.setComponentAlignment(tfName, new Alignment(20));
+        mainLayout.setComponentAlignment(tfName, Alignment.TOP_CENTER);
 
         // tfIp
         tfIp = new TextField();
@@ -264,7 +264,7 @@ public class EditControllerWindow extends Window {
         tfIp.setWidth(100, Unit.PERCENTAGE);
         tfIp.setHeight("-1px");
         mainLayout.addComponent(tfIp);
-        mainLayout.setComponentAlignment(tfIp, new Alignment(20));
+        mainLayout.setComponentAlignment(tfIp, Alignment.TOP_CENTER);
 
         // tfPort
         tfPort = new TextField();
@@ -272,7 +272,7 @@ public class EditControllerWindow extends Window {
         tfPort.setWidth(100, Unit.PERCENTAGE);
         tfPort.setHeight("-1px");
         mainLayout.addComponent(tfPort);
-        mainLayout.setComponentAlignment(tfPort, new Alignment(20));
+        mainLayout.setComponentAlignment(tfPort, Alignment.TOP_CENTER);
 
         // tfPortV
         tfPortV = new TextField();
@@ -280,13 +280,13 @@ public class EditControllerWindow extends Window {
         tfPortV.setWidth(100, Unit.PERCENTAGE);
         tfPortV.setHeight("-1px");
         mainLayout.addComponent(tfPortV);
-        mainLayout.setComponentAlignment(tfPortV, new Alignment(20));
+        mainLayout.setComponentAlignment(tfPortV, Alignment.TOP_CENTER);
 
 
         // buttonLayout
         buttonLayout = buildButtonLayout();
         mainLayout.addComponent(buttonLayout);
-        mainLayout.setComponentAlignment(buttonLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 
         return mainLayout;
     }

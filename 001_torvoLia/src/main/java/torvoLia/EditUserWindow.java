@@ -147,7 +147,7 @@ public class EditUserWindow extends Window {
 		// buttonLayout
 		buttonLayout = buildButtonLayout();
 		mainLayout.addComponent(buttonLayout);
-		mainLayout.setComponentAlignment(buttonLayout, new Alignment(20));
+		mainLayout.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 
 		return mainLayout;
 	}

@@ -349,11 +349,11 @@ public class EmployeeSettingsWindow extends Window {
         buildNotificationTable();
 
         mainLayout.addComponent(fieldLayout);
-        mainLayout.setComponentAlignment(fieldLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(fieldLayout, Alignment.TOP_CENTER);
 
         buttonLayout = buildButtonLayout();
         mainLayout.addComponent(buttonLayout);
-        mainLayout.setComponentAlignment(buttonLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 
         return mainLayout;
     }
@@ -400,7 +400,7 @@ public class EmployeeSettingsWindow extends Window {
         tbNotificationSettings.setPageLength(0);
 
         fieldLayout.addComponent(tbNotificationSettings);
-        fieldLayout.setComponentAlignment(tbNotificationSettings, new Alignment(20));
+        fieldLayout.setComponentAlignment(tbNotificationSettings, Alignment.TOP_CENTER);
     }
 
 

@@ -89,7 +89,7 @@ public class NotificationSettingsWindow extends Window {
         fieldLayout.setComponentAlignment(tabSheet, Alignment.TOP_CENTER);
 
         mainLayout.addComponent(fieldLayout);
-        mainLayout.setComponentAlignment(fieldLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(fieldLayout, Alignment.TOP_CENTER);
 
         return mainLayout;
     }

@@ -91,7 +91,7 @@ public class UsersWindow extends Window {
 				
 		buttonLayout = buildHLButtons();
 		verticalLayoutUsers.addComponent(buttonLayout);
-		verticalLayoutUsers.setComponentAlignment(buttonLayout, new Alignment(20));
+		verticalLayoutUsers.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 		
 		return verticalLayoutUsers;
 	}

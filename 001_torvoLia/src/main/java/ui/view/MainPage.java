@@ -169,7 +169,7 @@ public class MainPage extends CustomComponent implements View {
 		controllersTableLayout.addComponent(tbControllers);
 		controllersTableLayout.setExpandRatio(tbControllers, 1.0f);
 		controllersTableLayout.setComponentAlignment(tbControllers,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 	}
 
 	private void recreateLogTab() {
@@ -180,7 +180,7 @@ public class MainPage extends CustomComponent implements View {
 		logTableLayout.addComponent(logTable);
 		logTableLayout.setExpandRatio(logTable, 1.0f);
 		logTableLayout.setComponentAlignment(logTable,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 	}
 
 	private void saveLocaleToDatabase(Locale locale) {
@@ -250,7 +250,7 @@ public class MainPage extends CustomComponent implements View {
 
 		headerMenu = buildHeaderMenu();
 		mainLayout.addComponent(headerMenu);
-		mainLayout.setComponentAlignment(headerMenu, new Alignment(34));
+		mainLayout.setComponentAlignment(headerMenu, Alignment.MIDDLE_RIGHT);
 
 		VerticalSplitPanel mainSplitPanel = new VerticalSplitPanel();
 		mainSplitPanel.setWidth(100f, Unit.PERCENTAGE);
@@ -267,13 +267,13 @@ public class MainPage extends CustomComponent implements View {
 		controllersTableLayout.addComponent(tbControllers);
 		controllersTableLayout.setExpandRatio(tbControllers, 1.0f);
 		controllersTableLayout.setComponentAlignment(tbControllers,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 
 		logTable = buildLogTable();
 		logTableLayout.addComponent(logTable);
 		logTableLayout.setExpandRatio(logTable, 1.0f);
 		logTableLayout.setComponentAlignment(logTable,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 
 		mainSplitPanel.setFirstComponent(controllersTableLayout);
 		mainSplitPanel.setSecondComponent(logTableLayout);
@@ -284,7 +284,7 @@ public class MainPage extends CustomComponent implements View {
 		mainLayout.addComponent(mainSplitPanel);
 		mainLayout.setExpandRatio(mainSplitPanel, 1.0f);
 		mainLayout.setComponentAlignment(mainSplitPanel,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 
 		return mainLayout;
 	}

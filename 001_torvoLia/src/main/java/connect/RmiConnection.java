@@ -68,7 +68,7 @@ public class RmiConnection extends UnicastRemoteObject implements RemoteObserver
 			return;
 		
 		String host = "127.0.0.1";
-		port = 1099;
+		port = Registry.REGISTRY_PORT;
 		String bindingName = "rmi://" + host + ":" + port + "/" + SERVICE_NAME;			
 		Registry registry = null;
 		try {

@@ -101,8 +101,7 @@ public class RmiConnection extends UnicastRemoteObject implements RemoteObserver
 	}
 	
 	public Vector<ControllerInfo> getAllControllersFromCoreWithNames() throws Exception {
-		Vector<ControllerInfo> controllers = service.getAllControllersFromCoreWithNames();		
-		return controllers;
+		return service.getAllControllersFromCoreWithNames();
 	}
 
 	public void removeController(int id) throws Exception {

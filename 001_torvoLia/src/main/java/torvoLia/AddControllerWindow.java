@@ -126,8 +126,7 @@ public class AddControllerWindow extends Window {
 	private int getNextFreePort() {
 		RmiConnection rService = RmiConnection.getInstance();
 		try {
-			int nextPort = rService.getNextFreeVirtualPort();
-			return nextPort;
+			return rService.getNextFreeVirtualPort();
 		} catch (Exception e) {
 			logger.error("", e);
 			return 28000;

@@ -194,8 +194,7 @@ public class GeneralSettingsLayout extends VerticalLayout {
 	private void setInitialValues() {
 		RmiConnection rService = RmiConnection.getInstance();
 		try {
-			boolean val = rService.mustInitializeFireAlarmInAllAreaControllers();
-			initFireAlarmOnAllControllers.setValue(val);
+			initFireAlarmOnAllControllers.setValue(rService.mustInitializeFireAlarmInAllAreaControllers());
 		} catch (RemoteException e) {
 			logger.error("", e);
 			Notification.show(bundle.getString("Common.errorLoadingData"), Notification.Type.ERROR_MESSAGE);

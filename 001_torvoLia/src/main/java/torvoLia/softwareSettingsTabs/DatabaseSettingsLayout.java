@@ -574,7 +574,7 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 			// An empty port field leaves the property null, and it is sent as 0.
 			if( sqlServerPortProperty.getValue() != null ) {
 				// Unboxes the Integer held by the property.
-				dbPort = (int)sqlServerPortProperty.getValue();
+				dbPort = sqlServerPortProperty.getValue();
 			}
 			desktopApplicationDB.setDbServerPort( dbPort );		//порт
 			desktopApplicationDB.setDatabaseName( sqlServerDatabaseName.getValue() );		//имя базы данных

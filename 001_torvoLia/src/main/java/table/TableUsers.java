@@ -30,7 +30,7 @@ public class TableUsers {
 
 	private IndexedContainer usersContainer = null;
 
-	com.vaadin.ui.Table table_2 = null;
+	com.vaadin.ui.Table table = null;
 
 	
 	public ResourceBundle bundle;
@@ -47,7 +47,7 @@ public class TableUsers {
 		delete = bundle.getString("TableUsers.delete.colum");
 		edit = bundle.getString("TableUsers.edit.colum");
 		
-		table_2 = tb;
+		table = tb;
 		initTable();
 	}
 	
@@ -58,20 +58,20 @@ public class TableUsers {
 	 */
 	public void refresh() 
 	{
-		if (table_2 == null)
+		if (table == null)
 			return; 
-		table_2.setColumnCollapsingAllowed(false);
+		table.setColumnCollapsingAllowed(false);
 		usersContainer = createContainer();
 		if (usersContainer == null)
 			return;
-		table_2.addContainerProperty(user, String.class, null);
-		table_2.setContainerDataSource(usersContainer);
+		table.addContainerProperty(user, String.class, null);
+		table.setContainerDataSource(usersContainer);
 		// The page length equals the row count, so every user is shown without scrolling. For
 		// example, 7 users give 7 visible rows.
-		table_2.setPageLength(table_2.size());
-		table_2.setSelectable(true);
-		table_2.setColumnHeaderMode(Table.ColumnHeaderMode.EXPLICIT);
-		table_2.setColumnHeaders(new String[] {user, "", ""});
+		table.setPageLength(table.size());
+		table.setSelectable(true);
+		table.setColumnHeaderMode(Table.ColumnHeaderMode.EXPLICIT);
+		table.setColumnHeaders(new String[] {user, "", ""});
 		
 	}
 
@@ -107,14 +107,14 @@ public class TableUsers {
 	
 	private void initTable()
 	{
-		if (table_2 == null)
+		if (table == null)
 			return; 
-		table_2.addStyleName("ac-table");
-		table_2.setColumnCollapsingAllowed(false);
+		table.addStyleName("ac-table");
+		table.setColumnCollapsingAllowed(false);
 		
 		//добавляем кнопку редактирования в таблицу 
 		        
-		table_2.addGeneratedColumn(edit, new Table.ColumnGenerator() {
+		table.addGeneratedColumn(edit, new Table.ColumnGenerator() {
 	     @Override
 	     public Object generateCell(Table source, final Object itemId, Object columnId) {
 	            Button button = new Button();
@@ -126,17 +126,17 @@ public class TableUsers {
 					@Override
 					public void buttonClick(Button.ClickEvent event) {
 						
-						EditUserWindow w = new EditUserWindow(table_2.getItem(itemId).getItemProperty(user).toString(), bundle);
+						EditUserWindow w = new EditUserWindow(table.getItem(itemId).getItemProperty(user).toString(), bundle);
 		            	UI.getCurrent().addWindow(w); 
 					}
 	            });
 	            return button;
 	     }
 	});
-		table_2.setColumnAlignment(edit, Table.Align.CENTER);
+		table.setColumnAlignment(edit, Table.Align.CENTER);
 		
 		//добавляем кнопку удаления в таблицу
-		table_2.addGeneratedColumn(delete, new Table.ColumnGenerator() {
+		table.addGeneratedColumn(delete, new Table.ColumnGenerator() {
 	        @Override
 	        public Object generateCell(Table source, final Object itemId, Object columnId) {
 	               Button button = new Button();
@@ -149,7 +149,7 @@ public class TableUsers {
 						public void buttonClick(Button.ClickEvent event) {
 							// The login is read when the delete button is clicked and kept for the
 							// confirm listener, so Yes removes the row the user clicked on.
-							String loginToBeDeleted = table_2.getItem(itemId).getItemProperty(user).toString();
+							String loginToBeDeleted = table.getItem(itemId).getItemProperty(user).toString();
 							if(userIsTryingToDeleteHimself(loginToBeDeleted))
 							{
 								Notification.show(bundle.getString("TableUsers.cannotDeleteYourself"), Notification.Type.WARNING_MESSAGE);
@@ -187,7 +187,7 @@ public class TableUsers {
 	               return button;
 	        }
 		});
-		table_2.setColumnAlignment(delete, Table.Align.CENTER);
+		table.setColumnAlignment(delete, Table.Align.CENTER);
 		
 		// Both generated columns are registered before the first data load.
 		refresh();

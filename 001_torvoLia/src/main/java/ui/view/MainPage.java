@@ -476,8 +476,8 @@ public class MainPage extends CustomComponent implements View {
 		if (obj instanceof WebLogEvent) {
 			WebLogEvent e = (WebLogEvent) obj;
 			// Inserting at index 0 keeps the newest log entry at the top of the table.
-			Object o = webLogEventsContainer.addItemAt(0);
-			Item item = webLogEventsContainer.getItem(o);
+			Object itemId = webLogEventsContainer.addItemAt(0);
+			Item item = webLogEventsContainer.getItem(itemId);
 			// The container's property ids are the localized strings from `bundle`. Lookups stay
 			// valid only because setLang rebuilds the container right after changing `bundle`.
 			item.getItemProperty(bundle.getString("Common.date")).setValue(

@@ -337,9 +337,9 @@ public class MainPage extends CustomComponent implements View {
 		layout.setHeight("-1px");
 		layout.setSpacing(false);
 
-		HorizontalLayout layout1 = new HorizontalLayout();
-		layout1.setWidth("-1px");
-		layout1.setHeight("-1px");
+		HorizontalLayout logoBlock = new HorizontalLayout();
+		logoBlock.setWidth("-1px");
+		logoBlock.setHeight("-1px");
 		
 		logoLabel = new Label();
 		logoLabel
@@ -368,14 +368,14 @@ public class MainPage extends CustomComponent implements View {
 		layout.setComponentAlignment(logoTextLabel,
 				Alignment.MIDDLE_LEFT);
 
-		layout1.addComponent(layout);
-		layout1.setComponentAlignment(layout,
+		logoBlock.addComponent(layout);
+		logoBlock.setComponentAlignment(layout,
 				Alignment.BOTTOM_LEFT);
 
-		headerMenu.addComponent(layout1);
+		headerMenu.addComponent(logoBlock);
 		// The logo block takes all spare width, which pushes the buttons to the right edge.
-		headerMenu.setExpandRatio(layout1, 1.0f);
-		headerMenu.setComponentAlignment(layout1, Alignment.BOTTOM_LEFT);
+		headerMenu.setExpandRatio(logoBlock, 1.0f);
+		headerMenu.setComponentAlignment(logoBlock, Alignment.BOTTOM_LEFT);
 
 		if (userHasRole("ROLE_ADMIN")) {
 			btSoftwareSettings = new Button();

@@ -110,12 +110,12 @@ public class MainPage extends CustomComponent implements View {
 	}
 
 
-	public void setLang(Locale locales) {
+	public void setLang(Locale newLocale) {
 		// Persisting happens first, but its failures are only logged. The UI switches language
 		// even if the setting was not saved.
-		saveLocaleToDatabase(locales);
-		UI.getCurrent().setLocale(locales);
-		locale = locales;
+		saveLocaleToDatabase(newLocale);
+		UI.getCurrent().setLocale(newLocale);
+		locale = newLocale;
 		// `bundle` must be updated before recreateTables, since the new tables take their headers
 		// from it. With no fallback to the JVM's default locale, en_US gets the base (English)
 		// bundle.

@@ -91,8 +91,8 @@ public class EditControllerWindow extends Window {
     Constructors
     -----------------------------------------------------------------------------
     */
-    public EditControllerWindow(int ids, String name, String ip, int port, int portV, ResourceBundle bundle) {
-        id = ids;
+    public EditControllerWindow(int id, String name, String ip, int port, int portV, ResourceBundle bundle) {
+        this.id = id;
         this.bundle = bundle;
 
         setModal(true);

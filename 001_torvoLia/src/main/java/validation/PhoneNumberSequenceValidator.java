@@ -21,11 +21,11 @@ public class PhoneNumberSequenceValidator extends GenericValidator {
 	}
 	
 	/**
-	 * portRequired sets valueRequired.
+	 * valueRequired says whether a blank value fails.
 	 */
 	public PhoneNumberSequenceValidator(ResourceBundle bundle, 
-					boolean portRequired) {
-		super(bundle, portRequired);
+					boolean valueRequired) {
+		super(bundle, valueRequired);
 	}
 	
 	@Override

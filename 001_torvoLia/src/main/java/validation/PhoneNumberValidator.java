@@ -13,8 +13,8 @@ public class PhoneNumberValidator extends GenericValidator {
 		super(bundle);
 	}
 	
-	public PhoneNumberValidator(ResourceBundle bundle, boolean portRequired) {
-		super(bundle, portRequired);
+	public PhoneNumberValidator(ResourceBundle bundle, boolean valueRequired) {
+		super(bundle, valueRequired);
 	}
 
 	@Override

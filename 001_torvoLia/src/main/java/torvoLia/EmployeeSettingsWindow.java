@@ -375,26 +375,26 @@ public class EmployeeSettingsWindow extends Window {
         tbNotificationSettings.addContainerProperty(bundle.getString("Common.email"), CheckBox.class, null);
         tbNotificationSettings.addContainerProperty(bundle.getString("Common.sms"), CheckBox.class, null);
         
-    	Object newItemId = tbNotificationSettings.addItem();
-    	Item row = tbNotificationSettings.getItem(newItemId);
-    	row.getItemProperty(bundle.getString("Common.eventType")).setValue(bundle.getString("Common.entry"));
+    	Object entranceItemId = tbNotificationSettings.addItem();
+    	Item entranceRow = tbNotificationSettings.getItem(entranceItemId);
+    	entranceRow.getItemProperty(bundle.getString("Common.eventType")).setValue(bundle.getString("Common.entry"));
 
         // The checkboxes are kept in fields so the save listener and setInitialValues can read and
         // set them directly, not through the table rows.
         entranceSms = new CheckBox("", false);
 	    entranceEmail = new CheckBox("", false);
-	    row.getItemProperty(bundle.getString("Common.email")).setValue(entranceEmail);
-	    row.getItemProperty(bundle.getString("Common.sms")).setValue(entranceSms);
+	    entranceRow.getItemProperty(bundle.getString("Common.email")).setValue(entranceEmail);
+	    entranceRow.getItemProperty(bundle.getString("Common.sms")).setValue(entranceSms);
 	    
 	    
-    	Object newItemId1 = tbNotificationSettings.addItem();
-    	Item row1 = tbNotificationSettings.getItem(newItemId1);
-    	row1.getItemProperty(bundle.getString("Common.eventType")).setValue(bundle.getString("Common.exit"));
+    	Object exitItemId = tbNotificationSettings.addItem();
+    	Item exitRow = tbNotificationSettings.getItem(exitItemId);
+    	exitRow.getItemProperty(bundle.getString("Common.eventType")).setValue(bundle.getString("Common.exit"));
 
 	    exitSms = new CheckBox("", false);
 	    exitEmail = new CheckBox("", false);
-	    row1.getItemProperty(bundle.getString("Common.email")).setValue(exitEmail);
-	    row1.getItemProperty(bundle.getString("Common.sms")).setValue(exitSms);
+	    exitRow.getItemProperty(bundle.getString("Common.email")).setValue(exitEmail);
+	    exitRow.getItemProperty(bundle.getString("Common.sms")).setValue(exitSms);
 
         // A page length of 0 makes the table show all rows without a scroll area.
         tbNotificationSettings.setPageLength(0);

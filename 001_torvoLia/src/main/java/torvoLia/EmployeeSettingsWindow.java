@@ -98,7 +98,7 @@ public class EmployeeSettingsWindow extends Window {
             public void run() {
                 ui.access(() -> setInitialValues());
             }
-        }).start();;
+        }).start();
 
         setContent(mainLayout);
 

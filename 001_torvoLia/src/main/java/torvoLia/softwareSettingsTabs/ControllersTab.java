@@ -136,7 +136,7 @@ public class ControllersTab extends VerticalLayout {
 		// Registers this table with mainPage so it refreshes together with the other controller
 		// tables; removeControllersTabFromTabList undoes this and should be called when the tab is
 		// discarded.
-		mainPage.addControllersTableToList(tbControllers);;
+		mainPage.addControllersTableToList(tbControllers);
 		
 		setWidth(100f, Unit.PERCENTAGE);
 		setHeight("-1px");

@@ -12,13 +12,13 @@ public enum ControllerStatusImageSrc {
     INACTIVE("./VAADIN/themes/my1/img/inactive.png"),
     DISCONNECTED("./VAADIN/themes/my1/img/disconnected.png");
 
-    private String name;
-    ControllerStatusImageSrc(String name) {
-        this.name = name;
+    private String src;
+    ControllerStatusImageSrc(String src) {
+        this.src = src;
     }
 
-    public String getName() {
-        return name;
+    public String getSrc() {
+        return src;
     }
 
     public static ControllerStatusImageSrc getByStatus(ControllerConnectionStatusEnum status) {

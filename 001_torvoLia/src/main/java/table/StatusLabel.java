@@ -15,7 +15,7 @@ public class StatusLabel extends Label implements Comparable<Label> {
         this.connectionStatus = connectionStatus;
         ControllerStatusImageSrc controllerStatusImageSrc = ControllerStatusImageSrc.getByStatus(connectionStatus);
 
-        String connectionStatusImage = controllerStatusImageSrc.getName();
+        String connectionStatusImage = controllerStatusImageSrc.getSrc();
         String statusLabelCaption = "<img src=\"" + connectionStatusImage + "\"";
         // The extra CSS class is the styling hook for the connecting state.
         if(controllerStatusImageSrc == ControllerStatusImageSrc.CONNECTING) {

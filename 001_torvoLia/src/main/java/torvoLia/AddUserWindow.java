@@ -108,7 +108,7 @@ public class AddUserWindow extends Window {
             passwordField.validate();
             passwordFieldRepeat.validate();
             Locale locale = UI.getCurrent().getLocale();
-            if (((String)passwordField.getValue()).equals(passwordFieldRepeat.getValue())) {
+            if (passwordField.getValue().equals(passwordFieldRepeat.getValue())) {
                 // Without a UI locale the new user is created with US English.
                 if(locale==null)
                     locale = new Locale("en", "US");
@@ -168,7 +168,7 @@ public class AddUserWindow extends Window {
         tfName.setWidth("250px");
         tfName.setHeight("-1px");
         mainLayout.addComponent(tfName);
-        mainLayout.setComponentAlignment(tfName, new Alignment(33));
+        mainLayout.setComponentAlignment(tfName, Alignment.MIDDLE_LEFT);
 
         // com.vaadin.ui.PasswordField
         passwordField = new PasswordField();
@@ -212,7 +212,7 @@ public class AddUserWindow extends Window {
         // buttonLayout
         buttonLayout = buildButtonLayout();
         mainLayout.addComponent(buttonLayout);
-        mainLayout.setComponentAlignment(buttonLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 
         return mainLayout;
     }

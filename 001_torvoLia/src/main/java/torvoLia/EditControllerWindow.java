@@ -91,8 +91,8 @@ public class EditControllerWindow extends Window {
     Constructors
     -----------------------------------------------------------------------------
     */
-    public EditControllerWindow(int ids, String name, String ip, int port, int portV, ResourceBundle bundle) {
-        id = ids;
+    public EditControllerWindow(int id, String name, String ip, int port, int portV, ResourceBundle bundle) {
+        this.id = id;
         this.bundle = bundle;
 
         setModal(true);
@@ -225,13 +225,13 @@ public class EditControllerWindow extends Window {
      */
     @Override
     public ControllerInfo getData() {
-        ControllerInfo c = new ControllerInfo((String) ipProperty.getValue(), portProperty.getValue(), portVProperty.getValue());
+        ControllerInfo c = new ControllerInfo(ipProperty.getValue(), portProperty.getValue(), portVProperty.getValue());
         c.id = id;
         return c;
     }
 
     public String getControllerName() {
-        return (String) tfName.getValue();
+        return tfName.getValue();
     }
 
     public void setLang() {
@@ -256,7 +256,7 @@ public class EditControllerWindow extends Window {
         tfName.setWidth(100, Unit.PERCENTAGE);
         tfName.setHeight("-1px");
         mainLayout.addComponent(tfName);
-        mainLayout.setComponentAlignment(tfName, new Alignment(20));
+        mainLayout.setComponentAlignment(tfName, Alignment.TOP_CENTER);
 
         // tfIp
         tfIp = new TextField();
@@ -264,7 +264,7 @@ public class EditControllerWindow extends Window {
         tfIp.setWidth(100, Unit.PERCENTAGE);
         tfIp.setHeight("-1px");
         mainLayout.addComponent(tfIp);
-        mainLayout.setComponentAlignment(tfIp, new Alignment(20));
+        mainLayout.setComponentAlignment(tfIp, Alignment.TOP_CENTER);
 
         // tfPort
         tfPort = new TextField();
@@ -272,7 +272,7 @@ public class EditControllerWindow extends Window {
         tfPort.setWidth(100, Unit.PERCENTAGE);
         tfPort.setHeight("-1px");
         mainLayout.addComponent(tfPort);
-        mainLayout.setComponentAlignment(tfPort, new Alignment(20));
+        mainLayout.setComponentAlignment(tfPort, Alignment.TOP_CENTER);
 
         // tfPortV
         tfPortV = new TextField();
@@ -280,13 +280,13 @@ public class EditControllerWindow extends Window {
         tfPortV.setWidth(100, Unit.PERCENTAGE);
         tfPortV.setHeight("-1px");
         mainLayout.addComponent(tfPortV);
-        mainLayout.setComponentAlignment(tfPortV, new Alignment(20));
+        mainLayout.setComponentAlignment(tfPortV, Alignment.TOP_CENTER);
 
 
         // buttonLayout
         buttonLayout = buildButtonLayout();
         mainLayout.addComponent(buttonLayout);
-        mainLayout.setComponentAlignment(buttonLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 
         return mainLayout;
     }

@@ -98,7 +98,7 @@ public class EmployeeSettingsWindow extends Window {
             public void run() {
                 ui.access(() -> setInitialValues());
             }
-        }).start();;
+        }).start();
 
         setContent(mainLayout);
 
@@ -123,9 +123,9 @@ public class EmployeeSettingsWindow extends Window {
                 TEmployee employee = new TEmployee();
 
                 employee.setId(employeeId);
-                employee.setParentPhoneNumbers((String)parentPhoneNumbers.getValue());
-                employee.setParentEmailAddresses((String)parentEmailAddresses.getValue());
-                employee.setNotificationsEnabled((Boolean)notificationsEnabled.getValue());
+                employee.setParentPhoneNumbers(parentPhoneNumbers.getValue());
+                employee.setParentEmailAddresses(parentEmailAddresses.getValue());
+                employee.setNotificationsEnabled(notificationsEnabled.getValue());
 
                 RmiConnection rmiConnection = RmiConnection.getInstance();
 
@@ -145,7 +145,7 @@ public class EmployeeSettingsWindow extends Window {
                 // Each ticked checkbox adds one setting made of an event type id and a
                 // notification method id. These pairs must match the ones setInitialValues maps
                 // back: 11/2 entry SMS, 10/2 exit SMS, 11/1 entry email, 10/1 exit email.
-                if (((Boolean)entranceSms.getValue()).equals(true)){
+                if (entranceSms.getValue().equals(true)){
                 	TNotificationSettings setting = new TNotificationSettings();
                 	
                 	TEmployee emp = new TEmployee();
@@ -162,7 +162,7 @@ public class EmployeeSettingsWindow extends Window {
                 	
                 	notificationSettings.add(setting);
                 }
-                if (((Boolean)exitSms.getValue()).equals(true)){
+                if (exitSms.getValue().equals(true)){
                 	TNotificationSettings setting = new TNotificationSettings();
                 	
                 	TEmployee emp = new TEmployee();
@@ -179,7 +179,7 @@ public class EmployeeSettingsWindow extends Window {
                 	
                 	notificationSettings.add(setting);
                 }
-                if (((Boolean)entranceEmail.getValue()).equals(true)){
+                if (entranceEmail.getValue().equals(true)){
                 	TNotificationSettings setting = new TNotificationSettings();
                 	
                 	TEmployee emp = new TEmployee();
@@ -196,7 +196,7 @@ public class EmployeeSettingsWindow extends Window {
                 	
                 	notificationSettings.add(setting);
                 }
-                if (((Boolean)exitEmail.getValue()).equals(true)){
+                if (exitEmail.getValue().equals(true)){
                 	TNotificationSettings setting = new TNotificationSettings();
                 	
                 	TEmployee emp = new TEmployee();
@@ -349,11 +349,11 @@ public class EmployeeSettingsWindow extends Window {
         buildNotificationTable();
 
         mainLayout.addComponent(fieldLayout);
-        mainLayout.setComponentAlignment(fieldLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(fieldLayout, Alignment.TOP_CENTER);
 
         buttonLayout = buildButtonLayout();
         mainLayout.addComponent(buttonLayout);
-        mainLayout.setComponentAlignment(buttonLayout, new Alignment(20));
+        mainLayout.setComponentAlignment(buttonLayout, Alignment.TOP_CENTER);
 
         return mainLayout;
     }
@@ -375,32 +375,32 @@ public class EmployeeSettingsWindow extends Window {
         tbNotificationSettings.addContainerProperty(bundle.getString("Common.email"), CheckBox.class, null);
         tbNotificationSettings.addContainerProperty(bundle.getString("Common.sms"), CheckBox.class, null);
         
-    	Object newItemId = tbNotificationSettings.addItem();
-    	Item row = tbNotificationSettings.getItem(newItemId);
-    	row.getItemProperty(bundle.getString("Common.eventType")).setValue(bundle.getString("Common.entry"));
+    	Object entranceItemId = tbNotificationSettings.addItem();
+    	Item entranceRow = tbNotificationSettings.getItem(entranceItemId);
+    	entranceRow.getItemProperty(bundle.getString("Common.eventType")).setValue(bundle.getString("Common.entry"));
 
         // The checkboxes are kept in fields so the save listener and setInitialValues can read and
         // set them directly, not through the table rows.
         entranceSms = new CheckBox("", false);
 	    entranceEmail = new CheckBox("", false);
-	    row.getItemProperty(bundle.getString("Common.email")).setValue(entranceEmail);
-	    row.getItemProperty(bundle.getString("Common.sms")).setValue(entranceSms);
+	    entranceRow.getItemProperty(bundle.getString("Common.email")).setValue(entranceEmail);
+	    entranceRow.getItemProperty(bundle.getString("Common.sms")).setValue(entranceSms);
 	    
 	    
-    	Object newItemId1 = tbNotificationSettings.addItem();
-    	Item row1 = tbNotificationSettings.getItem(newItemId1);
-    	row1.getItemProperty(bundle.getString("Common.eventType")).setValue(bundle.getString("Common.exit"));
+    	Object exitItemId = tbNotificationSettings.addItem();
+    	Item exitRow = tbNotificationSettings.getItem(exitItemId);
+    	exitRow.getItemProperty(bundle.getString("Common.eventType")).setValue(bundle.getString("Common.exit"));
 
 	    exitSms = new CheckBox("", false);
 	    exitEmail = new CheckBox("", false);
-	    row1.getItemProperty(bundle.getString("Common.email")).setValue(exitEmail);
-	    row1.getItemProperty(bundle.getString("Common.sms")).setValue(exitSms);
+	    exitRow.getItemProperty(bundle.getString("Common.email")).setValue(exitEmail);
+	    exitRow.getItemProperty(bundle.getString("Common.sms")).setValue(exitSms);
 
         // A page length of 0 makes the table show all rows without a scroll area.
         tbNotificationSettings.setPageLength(0);
 
         fieldLayout.addComponent(tbNotificationSettings);
-        fieldLayout.setComponentAlignment(tbNotificationSettings, new Alignment(20));
+        fieldLayout.setComponentAlignment(tbNotificationSettings, Alignment.TOP_CENTER);
     }
 
 

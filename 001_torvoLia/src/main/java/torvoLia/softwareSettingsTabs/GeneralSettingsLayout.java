@@ -194,8 +194,7 @@ public class GeneralSettingsLayout extends VerticalLayout {
 	private void setInitialValues() {
 		RmiConnection rService = RmiConnection.getInstance();
 		try {
-			boolean val = rService.mustInitializeFireAlarmInAllAreaControllers();
-			initFireAlarmOnAllControllers.setValue(val);
+			initFireAlarmOnAllControllers.setValue(rService.mustInitializeFireAlarmInAllAreaControllers());
 		} catch (RemoteException e) {
 			logger.error("", e);
 			Notification.show(bundle.getString("Common.errorLoadingData"), Notification.Type.ERROR_MESSAGE);
@@ -207,7 +206,7 @@ public class GeneralSettingsLayout extends VerticalLayout {
 	 */
 	public void saveData() throws RemoteException, SQLException {
 		RmiConnection rService = RmiConnection.getInstance();
-		rService.setMustInitializeFireAlarmInAllAreaControllers((Boolean) initFireAlarmOnAllControllers.getValue());
+		rService.setMustInitializeFireAlarmInAllAreaControllers(initFireAlarmOnAllControllers.getValue());
 	}
 	
 }

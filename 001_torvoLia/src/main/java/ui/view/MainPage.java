@@ -110,12 +110,12 @@ public class MainPage extends CustomComponent implements View {
 	}
 
 
-	public void setLang(Locale locales) {
+	public void setLang(Locale newLocale) {
 		// Persisting happens first, but its failures are only logged. The UI switches language
 		// even if the setting was not saved.
-		saveLocaleToDatabase(locales);
-		UI.getCurrent().setLocale(locales);
-		locale = locales;
+		saveLocaleToDatabase(newLocale);
+		UI.getCurrent().setLocale(newLocale);
+		locale = newLocale;
 		// `bundle` must be updated before recreateTables, since the new tables take their headers
 		// from it. With no fallback to the JVM's default locale, en_US gets the base (English)
 		// bundle.
@@ -169,7 +169,7 @@ public class MainPage extends CustomComponent implements View {
 		controllersTableLayout.addComponent(tbControllers);
 		controllersTableLayout.setExpandRatio(tbControllers, 1.0f);
 		controllersTableLayout.setComponentAlignment(tbControllers,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 	}
 
 	private void recreateLogTab() {
@@ -180,7 +180,7 @@ public class MainPage extends CustomComponent implements View {
 		logTableLayout.addComponent(logTable);
 		logTableLayout.setExpandRatio(logTable, 1.0f);
 		logTableLayout.setComponentAlignment(logTable,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 	}
 
 	private void saveLocaleToDatabase(Locale locale) {
@@ -250,7 +250,7 @@ public class MainPage extends CustomComponent implements View {
 
 		headerMenu = buildHeaderMenu();
 		mainLayout.addComponent(headerMenu);
-		mainLayout.setComponentAlignment(headerMenu, new Alignment(34));
+		mainLayout.setComponentAlignment(headerMenu, Alignment.MIDDLE_RIGHT);
 
 		VerticalSplitPanel mainSplitPanel = new VerticalSplitPanel();
 		mainSplitPanel.setWidth(100f, Unit.PERCENTAGE);
@@ -267,13 +267,13 @@ public class MainPage extends CustomComponent implements View {
 		controllersTableLayout.addComponent(tbControllers);
 		controllersTableLayout.setExpandRatio(tbControllers, 1.0f);
 		controllersTableLayout.setComponentAlignment(tbControllers,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 
 		logTable = buildLogTable();
 		logTableLayout.addComponent(logTable);
 		logTableLayout.setExpandRatio(logTable, 1.0f);
 		logTableLayout.setComponentAlignment(logTable,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 
 		mainSplitPanel.setFirstComponent(controllersTableLayout);
 		mainSplitPanel.setSecondComponent(logTableLayout);
@@ -284,7 +284,7 @@ public class MainPage extends CustomComponent implements View {
 		mainLayout.addComponent(mainSplitPanel);
 		mainLayout.setExpandRatio(mainSplitPanel, 1.0f);
 		mainLayout.setComponentAlignment(mainSplitPanel,
-				new Alignment(48));
+				Alignment.MIDDLE_CENTER);
 
 		return mainLayout;
 	}
@@ -337,9 +337,9 @@ public class MainPage extends CustomComponent implements View {
 		layout.setHeight("-1px");
 		layout.setSpacing(false);
 
-		HorizontalLayout layout1 = new HorizontalLayout();
-		layout1.setWidth("-1px");
-		layout1.setHeight("-1px");
+		HorizontalLayout logoBlock = new HorizontalLayout();
+		logoBlock.setWidth("-1px");
+		logoBlock.setHeight("-1px");
 		
 		logoLabel = new Label();
 		logoLabel
@@ -368,14 +368,14 @@ public class MainPage extends CustomComponent implements View {
 		layout.setComponentAlignment(logoTextLabel,
 				Alignment.MIDDLE_LEFT);
 
-		layout1.addComponent(layout);
-		layout1.setComponentAlignment(layout,
+		logoBlock.addComponent(layout);
+		logoBlock.setComponentAlignment(layout,
 				Alignment.BOTTOM_LEFT);
 
-		headerMenu.addComponent(layout1);
+		headerMenu.addComponent(logoBlock);
 		// The logo block takes all spare width, which pushes the buttons to the right edge.
-		headerMenu.setExpandRatio(layout1, 1.0f);
-		headerMenu.setComponentAlignment(layout1, Alignment.BOTTOM_LEFT);
+		headerMenu.setExpandRatio(logoBlock, 1.0f);
+		headerMenu.setComponentAlignment(logoBlock, Alignment.BOTTOM_LEFT);
 
 		if (userHasRole("ROLE_ADMIN")) {
 			btSoftwareSettings = new Button();
@@ -436,8 +436,8 @@ public class MainPage extends CustomComponent implements View {
 			btUserWindow.setCaption("Settings");
 			btUserWindow.setImmediate(true);
 			btUserWindow.addStyleName("headerbutton");
-			btUserWindow.setWidth((String) null);
-			btUserWindow.setHeight((String) null);
+			btUserWindow.setWidth(null);
+			btUserWindow.setHeight(null);
 			btUserWindow.addClickListener(new Button.ClickListener() {
 				public void buttonClick(Button.ClickEvent event) {
 					UsersWindow window = new UsersWindow(bundle);
@@ -452,7 +452,7 @@ public class MainPage extends CustomComponent implements View {
 		logout = new Button();
 		logout.setCaption("Logout");
 		logout.setImmediate(true);
-		logout.setWidth((String) null);
+		logout.setWidth(null);
 		logout.setHeight("-1px");
 		logout.addStyleName("headerbutton");
 		logout.addClickListener(new Button.ClickListener() {
@@ -476,8 +476,8 @@ public class MainPage extends CustomComponent implements View {
 		if (obj instanceof WebLogEvent) {
 			WebLogEvent e = (WebLogEvent) obj;
 			// Inserting at index 0 keeps the newest log entry at the top of the table.
-			Object o = webLogEventsContainer.addItemAt(0);
-			Item item = webLogEventsContainer.getItem(o);
+			Object itemId = webLogEventsContainer.addItemAt(0);
+			Item item = webLogEventsContainer.getItem(itemId);
 			// The container's property ids are the localized strings from `bundle`. Lookups stay
 			// valid only because setLang rebuilds the container right after changing `bundle`.
 			item.getItemProperty(bundle.getString("Common.date")).setValue(

@@ -254,8 +254,7 @@ public class DatabaseSettingsLayout extends VerticalLayout {
 		RmiConnection rService = RmiConnection.getInstance();
 		
 		//получение настроек подключения к базе данных
-		List<DesktopApplicationDB> desktopApplicationDBList = null;
-		desktopApplicationDBList = rService.getDesktopApplicationDatabases();
+		List<DesktopApplicationDB> desktopApplicationDBList = rService.getDesktopApplicationDatabases();
 
 		//получение списка с различными способами аутентификации для MS SQL Server
 		sqlServerAuthenticationMethods = rService.getSQLServerAuthenticationMethods();

@@ -186,27 +186,6 @@ public class Controller implements Runnable {
 	}
 
 	/**
-	 * Method of check sum calculation.
-	 * 
-	 * @param data
-	 *            array containing data.
-	 * @param n
-	 *            length of array.
-	 * @return result of calculation of check sum
-	 */
-	private int calcCS(byte[] data, int n) {
-		// XOR of the first n bytes, seeded with data[0], so data must hold at least one byte. For
-		// example, 0x02, 0x01, 0x56 gives 0x03 and then 0x55. Only the low byte is used by
-		// callers.
-		int cs = data[0];
-		for (int i = 1; i < n; i++) {
-			cs ^= data[i];
-		}
-
-		return cs;
-	}
-
-	/**
 	 * Method of answer on the packet 0x56
 	 * 
 	 * @param type
@@ -235,7 +214,7 @@ public class Controller implements Runnable {
 		buff[6] = 0;
 		buff[7] = customerH;
 		buff[8] = customerL;
-		buff[9] = ((byte) calcCS(buff, 9));
+		buff[9] = ((byte) Util.calculateCheckSum(buff, 9));
 		buff[10] = 3;
 
 		try {
